@@ -1,0 +1,17 @@
+package com.github.tvbox.osc.ui.manager;
+
+/**
+ * Runnable wrapper that calls HomeDataManager$initData$1.e with the given manager.
+ */
+public final class DataInitTask implements Runnable {
+    public final HomeDataManager manager;
+
+    public DataInitTask(HomeDataManager homeDataManager) {
+        this.manager = homeDataManager;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        HomeDataManager$initData$1.e(this.manager);
+    }
+}
