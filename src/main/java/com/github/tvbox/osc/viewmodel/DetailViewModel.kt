@@ -2,13 +2,42 @@ package com.github.tvbox.osc.viewmodel
 
 import androidx.base.SourceBean
 import androidx.base.SourceException
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.github.tvbox.osc.api.ApiConfig
 import com.github.tvbox.osc.bean.AbsXml
+import com.github.tvbox.osc.bean.Movie
+import com.github.tvbox.osc.net.HttpClient
 import com.github.tvbox.osc.util.parser.SourceParserUtil
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 
 class DetailViewModel : ViewModel() {
+    /** The loaded video, or null when the load failed. */
+    val detailResult = MutableLiveData<Movie.Video?>()
+
+    private var currentToken = 0
+
+    /** Loads the detail of video [id] from [site]; only the newest load posts its answer. */
+    fun loadDetail(site: SourceBean, id: String) {
+        val token = ++currentToken
+        viewModelScope.launch { getDetailBody(site, id, 15_000L, site.key ?: "", token) }
+    }
+
+    private suspend fun fetchDetailBody(site: SourceBean, params: Map<String, String>): String =
+        if (site.type == 3) ApiConfig.get().getSiteHandler(site).detailContent(listOf(params["ids"] ?: ""))
+        else HttpClient.requestString(site.api ?: "", params, site.httpHeaders)
+
+    private fun processDetailResult(token: Int, detail: AbsXml?) {
+        val video = detail?.movie?.videoList?.firstOrNull()
+        if (video == null) onDetailFailed(token, null) else if (token == currentToken) detailResult.postValue(video)
+    }
+
+    private fun onDetailFailed(token: Int, video: Movie.Video?) {
+        if (token == currentToken) detailResult.postValue(video)
+    }
 
     private suspend fun getDetailBody(sourceBean: SourceBean, finalId: String, timeoutMs: Long, sk: String, token: Int) {
         try {
@@ -23,7 +52,7 @@ class DetailViewModel : ViewModel() {
                 fetchDetailBody(sourceBean, params)
             }
             // 数据解析处理
-            val detail: AbsXml
+            val detail: AbsXml?
             if (sourceBean.type == 0) detail = SourceParserUtil.parseXml(body, sk) else detail = SourceParserUtil.parseJsonXml(body, sk)
             processDetailResult(token, detail)
 

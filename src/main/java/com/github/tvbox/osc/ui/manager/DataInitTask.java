@@ -1,7 +1,7 @@
 package com.github.tvbox.osc.ui.manager;
 
 /**
- * Runnable wrapper that calls HomeDataManager$initData$1.e with the given manager.
+ * Runnable wrapper that calls InitDataBlock.resetAndRetry with the given manager.
  */
 public final class DataInitTask implements Runnable {
     public final HomeDataManager manager;
@@ -12,6 +12,6 @@ public final class DataInitTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        HomeDataManager$initData$1.e(this.manager);
+        InitDataBlock.Companion.resetAndRetry(this.manager);
     }
 }

@@ -1,35 +1,34 @@
 package com.github.tvbox.osc.ui.manager;
 
-import androidx.base.aa1;
-import androidx.base.b41;
-import androidx.base.ca1;
-import androidx.base.ki;
-import androidx.base.kt0;
-import androidx.base.le2;
-import androidx.base.ot0;
-import androidx.base.ov;
-import androidx.base.q70;
-import androidx.base.sq0;
 import androidx.base.tt0;
+
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.SupervisorKt;
 
 import com.github.tvbox.osc.base.BaseActivity;
 import com.github.tvbox.osc.ui.activity.HomeActivity;
 
 public final class HomeDataManager {
-    public static final ot0 Companion = new ot0();
-    public le2 loadJob;
-    public le2 pendingJob;
+    public static final Object Companion = new Object();
+    public Job loadJob;
+    public Job pendingJob;
     public volatile boolean isLoading;
-    public ki view;
-    public final b41 scope;
-    public boolean firstLoad;
+    public HomeView view;
+    public final CoroutineScope scope;
+    public boolean isFirstLoad;
 
-    public HomeDataManager(ki kiVar, b41 b41Var) {
+    public HomeDataManager(HomeView kiVar, CoroutineScope b41Var) {
         this.view = kiVar;
         this.scope = b41Var;
-        this.firstLoad = true;
-        q70.INSTANCE.getClass();
-        ov.a(ca1.dispatcher.plus(sq0.a()));
+        this.isFirstLoad = true;
+        Dispatchers.INSTANCE.getClass();
+        CoroutineScopeKt.CoroutineScope(Dispatchers.getMain().plus(SupervisorKt.SupervisorJob(null)));
     }
 
     /**
@@ -38,26 +37,25 @@ public final class HomeDataManager {
      */
     public final void initData() {
         boolean isLoading = this.isLoading;
-        ki view = this.view;
+        HomeView view = this.view;
         if (isLoading) {
             if (view != null) {
-                view.D();
+                view.onLoadComplete();
             }
             return;
         }
         if (view != null) {
-            BaseActivity activity = (HomeActivity) view.c_3;
-            kt0 companion = HomeActivity.Companion;
+            BaseActivity activity = (HomeActivity) view.getActivity();
             activity.showLoading();
         }
         // Cancel any running load before starting a new one
-        kotlinx.coroutines.d job = loadJob;
+        Job job = loadJob;
         if (job != null) {
-            job.a(null);
+            job.cancel(null);
         }
-        kotlinx.coroutines.d pending = this.pendingJob;
+        Job pending = this.pendingJob;
         if (pending != null) {
-            pending.a(null);
+            pending.cancel(null);
         }
         tt0.INSTANCE.getClass();
         // tt0.b is incremented under the tt0.a lock on every load, including the first.
@@ -65,7 +63,8 @@ public final class HomeDataManager {
             tt0.b += 1L;
         }
         // Every load after the first is flagged as a refresh. This method never clears firstLoad.
-        boolean isRefresh = !this.firstLoad;
-        loadJob = aa1.t(scope, null, null, new HomeDataManager$initData$1(this, isRefresh, null), 3);
+        boolean isRefresh = !this.isFirstLoad;
+        loadJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                (s, cont) -> new InitDataBlock(this, isRefresh).execute(s, cont));
     }
 }

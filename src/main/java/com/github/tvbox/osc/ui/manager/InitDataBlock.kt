@@ -163,9 +163,9 @@ class InitDataBlock(
 
     companion object {
         fun resetAndRetry(dataManager: HomeDataManager) {
-            // isLoading is cleared first so that loadData starts a new load.
+            // isLoading is cleared first so that initData starts a new load.
             dataManager.isLoading = false
-            dataManager.loadData()
+            dataManager.initData()
         }
 
         fun doNothing() {}

@@ -4,7 +4,6 @@ import androidx.base.ki1
 import androidx.base.r20
 import androidx.base.r91
 import androidx.base.tr0
-import androidx.base.yo1
 
 import com.github.tvbox.osc.base.App
 import com.github.tvbox.osc.bean.AbsSortXml
@@ -13,6 +12,7 @@ import com.github.tvbox.osc.bean.Movie
 import com.github.tvbox.osc.bean.MovieSort
 import com.github.tvbox.osc.bean.SortXmlSourceBean
 import com.github.tvbox.osc.bean.XmlSourceBean
+import com.github.tvbox.osc.net.HttpClient
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -77,7 +77,7 @@ object SourceParserUtil {
                     val json = try { gson.toJson(JsonParser.parseString(text.trim())) } catch (e: Exception) { text }
                     putCache(key, json); json
                 } else {
-                    val netText = yo1.string(url, null)
+                    val netText = HttpClient.requestString(url)
                     if (netText.isNotEmpty()) {
                         val json = try { gson.toJson(JsonParser.parseString(netText.trim())) } catch (e: Exception) { netText }
                         putCache(key, json); json

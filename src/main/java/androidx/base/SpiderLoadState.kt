@@ -1,0 +1,10 @@
+package androidx.base
+
+import com.github.tvbox.osc.api.ApiConfig
+import spider.JarLoader
+
+object SpiderLoadState {
+    /** Whether the config's spider jar is loaded. */
+    @JvmStatic
+    fun isLoaded(owner: Any?): Boolean = JarLoader.loadedJar == ApiConfig.get().spider
+}

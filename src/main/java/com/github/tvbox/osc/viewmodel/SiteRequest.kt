@@ -1,0 +1,22 @@
+package com.github.tvbox.osc.viewmodel
+
+import androidx.base.SourceBean
+import com.github.tvbox.osc.api.ApiConfig
+import com.github.tvbox.osc.bean.AbsXml
+import com.github.tvbox.osc.net.HttpClient
+import com.github.tvbox.osc.util.parser.SourceParserUtil
+import spider.Spider
+
+/**
+ * Asks [site] with [params] (its HTTP kinds) or through its spider (type 3), and parses the
+ * answer by the site's kind; the videos take the site's key.
+ */
+suspend fun requestSite(site: SourceBean, params: Map<String, String>, spiderCall: (Spider) -> String): AbsXml? {
+    val body = if (site.type == 3) {
+        spiderCall(ApiConfig.get().getSiteHandler(site))
+    } else {
+        HttpClient.requestString(site.api ?: "", params, site.httpHeaders)
+    }
+    val key = site.key ?: ""
+    return if (site.type == 0) SourceParserUtil.parseXml(body, key) else SourceParserUtil.parseJsonXml(body, key)
+}
