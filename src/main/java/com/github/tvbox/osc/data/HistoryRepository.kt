@@ -11,7 +11,20 @@ import kotlinx.coroutines.withContext
 
 /** The watch history: one row per source and video id, newest first. */
 object HistoryRepository {
-    private val db: SQLiteDatabase by lazy {
+    private var helper: SQLiteOpenHelper? = null
+    private var owner: App? = null
+
+    /** The database of the running app (a new app instance opens its own). */
+    private val db: SQLiteDatabase
+        @Synchronized get() {
+            if (owner !== App.instance) {
+                owner = App.instance
+                helper = openHelper()
+            }
+            return helper!!.writableDatabase
+        }
+
+    private fun openHelper() =
         object : SQLiteOpenHelper(App.instance, "history.db", null, 1) {
             override fun onCreate(db: SQLiteDatabase) {
                 db.execSQL(
@@ -22,8 +35,7 @@ object HistoryRepository {
             }
 
             override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
-        }.writableDatabase
-    }
+        }
 
     suspend fun saveProgress(sourceKey: String, vodInfo: VodInfo) = withContext(Dispatchers.IO) {
         val values = ContentValues().apply {

@@ -1,0 +1,20 @@
+package com.github.tvbox.osc
+
+import android.os.Looper
+import androidx.base.Prefs
+import org.robolectric.Shadows.shadowOf
+import standin.SiteServer
+
+/** Runs the main looper until [done] holds, for work that crosses IO threads. */
+fun waitFor(timeoutMs: Long = 5000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(10)
+    }
+}
+
+/** Starts the stand-in sites and points api_url at them. */
+fun startSites(): SiteServer = SiteServer.start().also { Prefs.put("api_url", it.configUrl) }
