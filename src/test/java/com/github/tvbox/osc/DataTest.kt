@@ -1,0 +1,154 @@
+package com.github.tvbox.osc
+
+import androidx.base.Prefs
+import androidx.base.RefreshEvent
+import com.github.tvbox.osc.api.ApiConfig
+import com.github.tvbox.osc.base.App
+import com.github.tvbox.osc.bean.VodInfo
+import com.github.tvbox.osc.data.HistoryRepository
+import com.github.tvbox.osc.net.HttpClient
+import com.github.tvbox.osc.util.SearchHelper
+import com.github.tvbox.osc.util.parser.SourceParserUtil
+import com.github.tvbox.osc.util.saveWatchRecord
+import kotlinx.coroutines.runBlocking
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.SiteServer
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class DataTest {
+    private lateinit var sites: SiteServer
+
+    @Before
+    fun setUp() {
+        sites = startSites()
+    }
+
+    @After
+    fun tearDown() = sites.stop()
+
+    private fun fail(block: suspend () -> Unit): Throwable? = runCatching { runBlocking { block() } }.exceptionOrNull()
+
+    @Test
+    fun apiConfigLoadsTheSitesAndThrowsWithoutThem() = runBlocking {
+        ApiConfig.get().loadConfig(true)
+        val config = ApiConfig.get()
+        assertEquals(listOf("xml_site", "json_site", "spider_site"), config.getSites().map { it.key })
+        assertEquals("xml_site", config.getHomeSourceBean().key)
+        Prefs.put("home_api", "json_site")
+        assertEquals("json_site", config.getHomeSourceBean().key)
+        assertTrue(config.spider.endsWith("/spider.jar"))
+
+        Prefs.put("api_url", "")
+        assertEquals("源地址为空", fail { config.loadConfig(false) }?.message)
+        Prefs.put("api_url", sites.baseUrl + "/missing.json")
+        assertTrue(fail { config.loadConfig(false) } != null)
+    }
+
+    @Test
+    fun jsonAndXmlDetailParseToTheSameVideos() = runBlocking {
+        val json = HttpClient.requestString(sites.baseUrl + "/json", mapOf("ac" to "detail", "ids" to "101,104,103"))
+        val xml = HttpClient.requestString(sites.baseUrl + "/xml", mapOf("ac" to "videolist", "ids" to "101,104,103"))
+        val fromJson = SourceParserUtil.parseJsonXml(json, "json_site")!!.movie!!.videoList!!
+        val fromXml = SourceParserUtil.parseXml(xml, "xml_site")!!.movie!!.videoList!!
+        for (list in listOf(fromJson, fromXml)) {
+            assertEquals(listOf("流浪地球", "Star Trail", "长津湖"), list.map { it.name })
+            val episodes = list.map { v -> v.urlBean!!.infoList!!.map { info -> info.beanList!!.map { it.name to it.url } } }
+            assertEquals(listOf("线路一", "线路二"), list[0].urlBean!!.infoList!!.map { it.flag })
+            assertEquals(listOf("上" to "https://media.invalid/104/1.m3u8", "下" to "https://media.invalid/104/2.m3u8"), episodes[2][0])
+            // no "$": the episode is named by its position
+            assertEquals("第1集", episodes[1][0][0].first)
+            assertEquals(0, list[1].year)
+        }
+        assertEquals("json_site", fromJson[0].sourceKey)
+        assertEquals("xml_site", fromXml[0].sourceKey)
+    }
+
+    @Test
+    fun parserRulesForSortsHtmlAndLocalFiles() = runBlocking {
+        val sort = SourceParserUtil.parseSortJson(
+            """{"class":[{"type_id":"1","type_name":"电影"},{"type_id":"2","type_name":"剧集"}],
+               "filters":{"1":[{"key":"year","name":"年份","value":[{"n":"2024","v":"2024"}]}]}}"""
+        )!!
+        val sorts = sort.classes!!.sortList!!
+        assertEquals("year", sorts[0].filters!!.single().key)
+        assertEquals(linkedMapOf("2024" to "2024"), sorts[0].filters!!.single().values)
+        assertTrue(sorts[1].filters!!.isEmpty())
+
+        assertNull(SourceParserUtil.parseJsonObject("<!DOCTYPE html><html></html>", ""))
+        assertEquals(1, SourceParserUtil.parseJsonObject("{\"a\":1}", "")!!.getInt("a"))
+
+        val base = App.instance.getExternalFilesDir(null) ?: App.instance.filesDir
+        File(base, "ext.json").writeText("{ \"a\" : 1 }")
+        File(base.parentFile, "secret.json").writeText("{\"b\":2}")
+        assertEquals("{\"a\":1}", SourceParserUtil.getFixUrl("http://127.0.0.1:9978/file/ext.json"))
+        assertTrue(!SourceParserUtil.getFixUrl("http://127.0.0.1:9978/file/../secret.json").contains("b"))
+        assertEquals("plain", SourceParserUtil.getFixUrl("plain"))
+    }
+
+    class HistoryListener {
+        val events = ArrayList<Int>()
+
+        @Subscribe
+        fun refresh(event: RefreshEvent) {
+            events.add(event.type)
+        }
+    }
+
+    @Test
+    fun saveWatchRecordStoresOneRowPerVideoAndPostsTheHistoryEvent() = runBlocking {
+        val listener = HistoryListener()
+        EventBus.getDefault().register(listener)
+        try {
+            val info = VodInfo().apply { id = "101"; name = "流浪地球"; playNote = "正片"; position = 30; duration = 120 }
+            saveWatchRecord("json_site", info)
+            saveWatchRecord("json_site", VodInfo().apply { id = "104"; name = "长津湖" })
+            info.position = 60
+            saveWatchRecord("json_site", info)
+            val records = HistoryRepository.loadRecent(10)
+            assertEquals(listOf("流浪地球", "长津湖"), records.map { it.name })
+            assertEquals(50, records[0].computeProgressPct())
+            assertEquals(listOf(1, 1, 1), listener.events)
+        } finally {
+            EventBus.getDefault().unregister(listener)
+        }
+    }
+
+    @Test
+    fun searchHelperRules() = runBlocking {
+        ApiConfig.get().loadConfig(true)
+        val body = HttpClient.requestString(sites.baseUrl + "/json", mapOf("wd" to "流浪地球"))
+        val videos = SourceParserUtil.parseJsonXml(body, "json_site")!!.movie!!.videoList!!
+        assertEquals(listOf("流浪地球", "流浪地球2"), SearchHelper.matchResults("流浪地球", videos, false).map { it.name })
+        assertEquals(listOf("流浪地球"), SearchHelper.matchResults("流浪地球", videos, true).map { it.name })
+        assertEquals(listOf("流浪地球2"), SearchHelper.excludeExisting(videos, listOf(videos[0]), emptyList()).map { it.name })
+        assertEquals(emptyList<String>(), SearchHelper.excludeExisting(videos, emptyList(), videos).map { it.name })
+
+        val api = Prefs.get("api_url", "")
+        assertNull(SearchHelper.getCheckedSources())
+        SearchHelper.saveConfigAsync(api, hashMapOf("json_site" to "JSON 站"))
+        waitFor { SearchHelper.getCheckedSources() != null }
+        assertEquals(mapOf("json_site" to "JSON 站"), SearchHelper.getCheckedSources())
+        Prefs.put("api_url", sites.baseUrl + "/other.json")
+        assertNull(SearchHelper.getCheckedSources())
+
+        val config = ApiConfig.get()
+        val xmlSite = config.getSource("xml_site")!!
+        val jsonSite = config.getSource("json_site")!!
+        assertEquals(listOf("json_site", "xml_site", "spider_site"), SearchHelper.sortSites(config.getSites(), jsonSite).map { it.key })
+        assertTrue(SearchHelper.isSourceChecked(xmlSite, null))
+        assertTrue(!SearchHelper.isSourceChecked(xmlSite, hashMapOf("json_site" to "")))
+        Prefs.put("search_filter_key", "filter__home")
+        assertTrue(SearchHelper.isSourceChecked(xmlSite, hashMapOf("json_site" to "")))
+        assertTrue(!SearchHelper.isSourceChecked(jsonSite, null))
+    }
+}
