@@ -122,6 +122,9 @@ class HistoryActivity : BaseActivity() {
                 // 即使数据相同，也更新删除模式状态
                 historyAdapter.isDeleteMode = isDeleteMode
             }
+            // The buttons act on records, so they show only while there are some.
+            tvDelete.setVisible(newData.isNotEmpty())
+            tvClear.setVisible(newData.isNotEmpty())
         }
     }
 
