@@ -11,12 +11,14 @@ import com.github.tvbox.osc.util.saveWatchRecord
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +29,17 @@ class HistoryTest {
         saveWatchRecord("xml_site", VodInfo().apply { id = "101"; name = "流浪地球"; playNote = "正片"; position = 30; duration = 60 })
     }
 
-    private fun open() = Robolectric.buildActivity(HistoryActivity::class.java).setup().get()
+    private var controller: ActivityController<HistoryActivity>? = null
+
+    private fun open(): HistoryActivity {
+        controller = Robolectric.buildActivity(HistoryActivity::class.java).setup()
+        return controller!!.get()
+    }
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+    }
 
     private fun rows(activity: HistoryActivity) = activity.historyAdapter.getData().map { it.name + " " + it.note }
 
