@@ -32,7 +32,7 @@ public final class HomeDataManager {
     }
 
     /**
-     * While isLoading is set, a call only invokes view.D() and returns. Otherwise the previous
+     * While isLoading is set, a call only invokes view.onLoadComplete() and returns. Otherwise the previous
      * loadJob and pendingJob are cancelled before the new load starts.
      */
     public final void initData() {
@@ -62,7 +62,7 @@ public final class HomeDataManager {
         synchronized (tt0.a) {
             tt0.b += 1L;
         }
-        // Every load after the first is flagged as a refresh. This method never clears firstLoad.
+        // Every load after the first is flagged as a refresh. This method never clears isFirstLoad.
         boolean isRefresh = !this.isFirstLoad;
         loadJob = BuildersKt.launch(scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
                 (s, cont) -> new InitDataBlock(this, isRefresh).execute(s, cont));
