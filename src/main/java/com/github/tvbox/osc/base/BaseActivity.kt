@@ -69,7 +69,7 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     @JvmOverloads
-    open fun showLoading(text: String = "加载中…") = showState(text)
+    fun showLoading(text: String = "加载中…") = showState(text)
 
     @JvmOverloads
     fun showEmpty(text: String = "暂无数据") = showState(text)
