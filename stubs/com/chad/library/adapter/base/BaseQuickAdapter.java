@@ -103,8 +103,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     public boolean isLoadMoreEnable() { return loadMoreEnabled; }
 
-    public boolean isLoading() { return loadMoreStatus == LOAD_LOADING; }
-
     public void loadMoreComplete() { loadMoreStatus = LOAD_IDLE; }
 
     public void loadMoreFail() { loadMoreStatus = LOAD_FAIL; }
