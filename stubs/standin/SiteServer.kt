@@ -7,6 +7,8 @@
  *     wd=WORD                     videos whose name contains the word
  *     ac=detail|videolist&ids=A,B those videos
  *     ac=videolist&t=ID&pg=N      page N of category ID (items tagged folder are sub-categories)
+ *   /rank?callback=NAME           the hot-word ranking the search screen fetches (setting
+ *                                 hot_words_url): JSONP of {"errno":0,"data":[ranks]} in NAME(...)
  */
 package standin
 
@@ -35,6 +37,7 @@ class SiteServer private constructor(private val server: HttpServer, private val
             "/config.json" -> Triple(200, "application/json", config())
             "/json" -> answer(params).let { (page, count, list) -> Triple(200, "application/json", json(page, count, list)) }
             "/xml" -> answer(params).let { (page, count, list) -> Triple(200, "text/xml", xml(page, count, list)) }
+            "/rank" -> Triple(200, "application/javascript", rank(params["callback"] ?: "callback"))
             else -> Triple(404, "text/plain", "not found")
         }
         val bytes = body.toByteArray()
@@ -54,6 +57,13 @@ class SiteServer private constructor(private val server: HttpServer, private val
         }
         config.add("sites", sites)
         return config.toString()
+    }
+
+    private fun rank(callback: String): String {
+        val o = JsonObject()
+        o.addProperty("errno", 0)
+        o.add("data", data.getAsJsonArray("ranks"))
+        return "$callback($o);"
     }
 
     /** The page asked for, the number of matches and that page's videos. */

@@ -7,7 +7,7 @@ import com.github.tvbox.osc.base.App
 /** The app's settings: SharedPreferences, with other objects kept as Gson JSON. */
 object Prefs {
     val store: SharedPreferences
-        get() = App.instance.getSharedPreferences("tvbox", Context.MODE_PRIVATE)
+        get() = App.instance.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
     inline fun <reified T> get(key: String, default: T): T = (store.all[key] as? T) ?: default
 

@@ -4,7 +4,6 @@ import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.view.View
 import android.view.ViewGroup
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.owen.tvrecyclerview.widget.TvRecyclerView
 
@@ -51,8 +50,8 @@ fun applyFocusEffect(view: View) {
 
 /**
  * Gives each item of [recyclerView] a focus effect: grows it to [scale] (none when 1 or less),
- * brings it to the front when [bringToFront], swaps the given backgrounds and text colours, and
- * reports the change to [callback].
+ * brings it to the front when [bringToFront], and reports the change to [callback]. The
+ * backgrounds and text colours are left as they are (every caller passes null).
  */
 fun applyItemFocusEffect(
     recyclerView: RecyclerView,
@@ -72,8 +71,6 @@ fun applyItemFocusEffect(
                     v.animate().scaleX(s).scaleY(s).setDuration(150).start()
                 }
                 if (hasFocus && bringToFront) v.bringToFront()
-                (if (hasFocus) focusedBackground else normalBackground)?.let { v.background = it }
-                (if (hasFocus) focusedTextColor else normalTextColor)?.let { (v as? TextView)?.setTextColor(it) }
                 callback?.invoke(v, hasFocus)
             }
         }

@@ -6,15 +6,14 @@ import android.content.Context
 class ug0 {
     @Synchronized
     fun ensureProbed(context: Context) {
-        val prefs = context.getSharedPreferences("tvbox", Context.MODE_PRIVATE)
-        if (prefs.contains(KEY)) return
+        if (Prefs.store.contains(KEY)) return
         val available = try {
             System.loadLibrary("ffmpegJNI")
             true
         } catch (e: Throwable) {
             false
         }
-        prefs.edit().putBoolean(KEY, available).apply()
+        Prefs.put(KEY, available)
     }
 
     companion object {

@@ -101,8 +101,6 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         if (enable) loadMoreStatus = LOAD_IDLE;
     }
 
-    public boolean isLoadMoreEnable() { return loadMoreEnabled; }
-
     public void loadMoreComplete() { loadMoreStatus = LOAD_IDLE; }
 
     public void loadMoreFail() { loadMoreStatus = LOAD_FAIL; }

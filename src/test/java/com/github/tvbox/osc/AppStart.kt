@@ -91,6 +91,8 @@ class AppStart {
                     "search" -> {
                         home.findViewById<View>(R.id.tvSearch).performClick()
                         val search = launch(com.github.tvbox.osc.ui.activity.SearchActivity::class.java, next(home))
+                        waitFor(15000) { search.hotJob?.isActive != true }
+                        show("search", search)
                         search.etSearch.setText(args.drop(1).joinToString(" "))
                         search.tvSearch.performClick()
                         waitFor(15000) { search.pendingCount.get() <= 0 }

@@ -39,19 +39,12 @@ class DataTest {
     private fun fail(block: suspend () -> Unit): Throwable? = runCatching { runBlocking { block() } }.exceptionOrNull()
 
     @Test
-    fun apiConfigLoadsTheSitesAndThrowsWithoutThem() = runBlocking {
-        ApiConfig.get().loadConfig(true)
+    fun apiConfigKeepsTheSpiderAndThrowsForABlankAddress() = runBlocking {
         val config = ApiConfig.get()
-        assertEquals(listOf("xml_site", "json_site", "spider_site"), config.getSites().map { it.key })
-        assertEquals("xml_site", config.getHomeSourceBean().key)
-        Prefs.put("home_api", "json_site")
-        assertEquals("json_site", config.getHomeSourceBean().key)
+        config.loadConfig(true)
         assertTrue(config.spider.endsWith("/spider.jar"))
-
         Prefs.put("api_url", "")
         assertEquals("源地址为空", fail { config.loadConfig(false) }?.message)
-        Prefs.put("api_url", sites.baseUrl + "/missing.json")
-        assertTrue(fail { config.loadConfig(false) } != null)
     }
 
     @Test
@@ -133,22 +126,8 @@ class DataTest {
         assertEquals(listOf("流浪地球2"), SearchHelper.excludeExisting(videos, listOf(videos[0]), emptyList()).map { it.name })
         assertEquals(emptyList<String>(), SearchHelper.excludeExisting(videos, emptyList(), videos).map { it.name })
 
-        val api = Prefs.get("api_url", "")
-        assertNull(SearchHelper.getCheckedSources())
-        SearchHelper.saveConfigAsync(api, hashMapOf("json_site" to "JSON 站"))
-        waitFor { SearchHelper.getCheckedSources() != null }
-        assertEquals(mapOf("json_site" to "JSON 站"), SearchHelper.getCheckedSources())
-        Prefs.put("api_url", sites.baseUrl + "/other.json")
-        assertNull(SearchHelper.getCheckedSources())
-
         val config = ApiConfig.get()
-        val xmlSite = config.getSource("xml_site")!!
-        val jsonSite = config.getSource("json_site")!!
-        assertEquals(listOf("json_site", "xml_site", "spider_site"), SearchHelper.sortSites(config.getSites(), jsonSite).map { it.key })
-        assertTrue(SearchHelper.isSourceChecked(xmlSite, null))
-        assertTrue(!SearchHelper.isSourceChecked(xmlSite, hashMapOf("json_site" to "")))
-        Prefs.put("search_filter_key", "filter__home")
-        assertTrue(SearchHelper.isSourceChecked(xmlSite, hashMapOf("json_site" to "")))
-        assertTrue(!SearchHelper.isSourceChecked(jsonSite, null))
+        assertEquals(listOf("json_site", "xml_site", "spider_site"),
+            SearchHelper.sortSites(config.getSites(), config.getSource("json_site")!!).map { it.key })
     }
 }

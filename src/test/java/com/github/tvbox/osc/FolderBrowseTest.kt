@@ -8,7 +8,6 @@ import com.github.tvbox.osc.ui.activity.FolderBrowseActivity
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,7 +52,12 @@ class FolderBrowseTest {
             waitFor { activity.currentFolder?.maxPage == 2 }
             assertEquals(allOfFolder1, names(activity))
             assertEquals(activity.getString(R.string.no_more_data), ShadowToast.getTextOfLatestToast())
-            assertFalse(activity.adapter.isLoadMoreEnable)
+            // load-more has ended: showing the last rows again asks for no further page
+            val toasts = ShadowToast.shownToastCount()
+            activity.adapter.notifyDataSetChanged()
+            waitFor { activity.mGridView.layoutManager!!.findViewByPosition(allOfFolder1.size - 1) != null }
+            assertEquals(3, activity.folderStack.last().page)
+            assertEquals(toasts, ShadowToast.shownToastCount())
         }
     }
 

@@ -87,6 +87,16 @@ class SearchTest {
     }
 
     @Test
+    fun answersOfAStoppedSearchDoNotReachTheNextOne() {
+        val activity = open()
+        search(activity, "长津湖")
+        activity.search("流浪地球")
+        Thread.sleep(1000) // its answers are back, the screen has not taken them
+        assertEquals(listOf("xml_site: 三体", "json_site: 三体").sorted(), search(activity, "三体").sorted())
+        assertEquals(0, activity.pendingCount.get())
+    }
+
+    @Test
     fun siteDialogLimitsTheNextSearchToTheChosenSite() {
         val activity = open()
         activity.filterBtn.performClick()
@@ -153,19 +163,21 @@ class SearchTest {
     }
 
     @Test
-    fun cachedHotWordsShowAndAStaleCacheFetchFailsQuietly() {
+    fun freshHotWordsShowFromTheCacheAndStaleOnesAreFetched() {
         Prefs.put("search_hot_cache", Gson().toJson(HotSearchCache(System.currentTimeMillis(), listOf("\ufeff三体", "长津湖"))))
         var activity = open()
         assertEquals(listOf("三体", "长津湖"), activity.wordAdapter.getData())
         assertEquals(null, activity.hotJob)
         controller.pause().stop().destroy()
 
-        val stale = Gson().toJson(HotSearchCache(0L, listOf("火星救援")))
-        Prefs.put("search_hot_cache", stale)
+        Prefs.put("search_hot_cache", Gson().toJson(HotSearchCache(0L, listOf("火星救援"))))
+        val before = System.currentTimeMillis()
         activity = open()
-        assertEquals(listOf("火星救援"), activity.wordAdapter.getData())
-        waitFor(15000) { activity.hotJob!!.isCompleted }
-        assertEquals(listOf("火星救援"), activity.wordAdapter.getData())
-        assertEquals(stale, Prefs.get("search_hot_cache", ""))
+        waitFor { activity.hotJob!!.isCompleted && activity.wordAdapter.getData() != listOf("火星救援") }
+        val fetched = listOf("漫长的季节", "三体", "繁花")
+        assertEquals(fetched, activity.wordAdapter.getData())
+        val cache = Gson().fromJson(Prefs.get("search_hot_cache", ""), HotSearchCache::class.java)
+        assertEquals(fetched, cache.words)
+        assertTrue(cache.time!! >= before)
     }
 }

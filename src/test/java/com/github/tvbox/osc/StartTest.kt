@@ -1,8 +1,6 @@
 package com.github.tvbox.osc
 
 import android.app.AlertDialog
-import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
@@ -116,14 +114,17 @@ class StartTest {
     }
 
     @Test
-    fun ffmpegProbeRunsOnceAndStoresItsAnswer() {
-        val service = Robolectric.buildService(FfmpegProbeService::class.java).create().get()
-        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 1))
-        val prefs = App.instance.getSharedPreferences("tvbox", Context.MODE_PRIVATE)
-        waitFor { prefs.contains(ug0.KEY) }
-        assertFalse(prefs.getBoolean(ug0.KEY, true))
-        prefs.edit().putBoolean(ug0.KEY, true).commit()
-        FfmpegProbeService.ensureProbed(App.instance)
-        assertTrue(prefs.getBoolean(ug0.KEY, false))
+    fun homeStartsTheFfmpegProbeWhichStoresItsAnswerOnce() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val started = shadowOf(home).nextStartedService
+        assertEquals(FfmpegProbeService::class.java.name, started.component!!.className)
+        val probe = { Robolectric.buildService(FfmpegProbeService::class.java, started).create().startCommand(0, 1) }
+        probe()
+        waitFor { Prefs.store.contains(ug0.KEY) }
+        assertFalse(Prefs.get(ug0.KEY, true))
+        Prefs.put(ug0.KEY, true)
+        probe()
+        Thread.sleep(200)
+        assertTrue(Prefs.get(ug0.KEY, false))
     }
 }

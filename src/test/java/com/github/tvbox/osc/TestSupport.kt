@@ -16,5 +16,8 @@ fun waitFor(timeoutMs: Long = 5000, done: () -> Boolean) {
     }
 }
 
-/** Starts the stand-in sites and points api_url at them. */
-fun startSites(): SiteServer = SiteServer.start().also { Prefs.put("api_url", it.configUrl) }
+/** Starts the stand-in sites and points api_url and hot_words_url at them. */
+fun startSites(): SiteServer = SiteServer.start().also {
+    Prefs.put("api_url", it.configUrl)
+    Prefs.put("hot_words_url", it.baseUrl + "/rank")
+}

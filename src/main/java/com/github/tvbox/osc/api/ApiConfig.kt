@@ -50,9 +50,8 @@ class ApiConfig private constructor() {
 
     fun getSite(key: String?): Site? = getSource(key)
 
-    /** The site keyed by Prefs home_api, else the first one; an empty bean with no sites. */
-    fun getHomeSourceBean(): SourceBean =
-        sites[Prefs.get("home_api", "")] ?: sites.values.firstOrNull() ?: SourceBean()
+    /** The first site; an empty bean with no sites. */
+    fun getHomeSourceBean(): SourceBean = sites.values.firstOrNull() ?: SourceBean()
 
     fun getSiteHandler(site: Site): Spider = JarLoader.getSpider(site.key)
 

@@ -5,10 +5,8 @@ import androidx.base.SourceException
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.github.tvbox.osc.api.ApiConfig
 import com.github.tvbox.osc.bean.AbsXml
 import com.github.tvbox.osc.bean.Movie
-import com.github.tvbox.osc.net.HttpClient
 import com.github.tvbox.osc.util.parser.SourceParserUtil
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
@@ -27,8 +25,7 @@ class DetailViewModel : ViewModel() {
     }
 
     private suspend fun fetchDetailBody(site: SourceBean, params: Map<String, String>): String =
-        if (site.type == 3) ApiConfig.get().getSiteHandler(site).detailContent(listOf(params["ids"] ?: ""))
-        else HttpClient.requestString(site.api ?: "", params, site.httpHeaders)
+        requestSiteBody(site, params) { it.detailContent(listOf(params["ids"] ?: "")) }
 
     private fun processDetailResult(token: Int, detail: AbsXml?) {
         val video = detail?.movie?.videoList?.firstOrNull()

@@ -8,30 +8,40 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
-import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
-import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
-import kotlin.coroutines.coroutineContext
 
 class SearchViewModel : ViewModel() {
-    private val _searchResult = MutableSharedFlow<AbsXml?>(extraBufferCapacity = 64)
+    /** Each answer with the number of the search it belongs to. */
+    private val _searchResult = MutableSharedFlow<Pair<Int, AbsXml?>>(extraBufferCapacity = 64)
+
+    /** The number of the current search; stopSearch starts a new one. */
+    @Volatile
+    private var generation = 0
 
     /** One answer per site searched: its result, or null when the site failed. */
-    val searchResult: SharedFlow<AbsXml?> = _searchResult
+    val searchResult: Flow<AbsXml?> = _searchResult.filter { it.first == generation }.map { it.second }
 
-    private val searches = SupervisorJob()
+    private val searches = SupervisorJob(viewModelScope.coroutineContext[Job])
 
-    fun search(site: SourceBean, word: String): Job = viewModelScope.launch(Dispatchers.IO + Job(searches)) {
-        val result = try {
-            requestSite(site, mapOf("wd" to word)) { it.searchContent(word) }
-        } catch (e: Exception) {
-            null
+    fun search(site: SourceBean, word: String): Job {
+        val current = generation
+        return viewModelScope.launch(Dispatchers.IO + searches) {
+            val result = try {
+                requestSite(site, mapOf("wd" to word)) { it.searchContent(word) }
+            } catch (e: Exception) {
+                null
+            }
+            _searchResult.emit(current to result)
         }
-        coroutineContext.ensureActive()
-        _searchResult.emit(result)
     }
 
-    /** Drops the answers of every search already started. */
-    fun stopSearch() = searches.cancelChildren()
+    /** Drops the answers of every search already started, those already emitted included. */
+    fun stopSearch() {
+        generation++
+        searches.cancelChildren()
+    }
 }

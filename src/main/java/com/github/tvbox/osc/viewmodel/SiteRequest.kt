@@ -12,11 +12,12 @@ import spider.Spider
  * answer by the site's kind; the videos take the site's key.
  */
 suspend fun requestSite(site: SourceBean, params: Map<String, String>, spiderCall: (Spider) -> String): AbsXml? {
-    val body = if (site.type == 3) {
-        spiderCall(ApiConfig.get().getSiteHandler(site))
-    } else {
-        HttpClient.requestString(site.api ?: "", params, site.httpHeaders)
-    }
+    val body = requestSiteBody(site, params, spiderCall)
     val key = site.key ?: ""
     return if (site.type == 0) SourceParserUtil.parseXml(body, key) else SourceParserUtil.parseJsonXml(body, key)
 }
+
+/** The answer of [site] to [params], or of its spider (type 3) to [spiderCall], unparsed. */
+suspend fun requestSiteBody(site: SourceBean, params: Map<String, String>, spiderCall: (Spider) -> String): String =
+    if (site.type == 3) spiderCall(ApiConfig.get().getSiteHandler(site))
+    else HttpClient.requestString(site.api ?: "", params, site.httpHeaders)

@@ -3,7 +3,6 @@ package com.github.tvbox.osc.ui.activity
 import android.os.Bundle
 import android.view.View
 import androidx.base.FolderEntry
-import androidx.base.setVisible
 import androidx.lifecycle.lifecycleScope
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.github.tvbox.osc.base.BaseActivity
@@ -44,9 +43,7 @@ class HistoryItemClickListener(private val activity: HistoryActivity, private va
             HistoryRepository.delete(record.sourceKey, record.id)
             val index = activity.historyAdapter.getData().indexOf(record)
             activity.historyAdapter.remove(index)
-            val hasRecords = activity.historyAdapter.itemCount > 0
-            activity.tvDelete.setVisible(hasRecords)
-            activity.tvClear.setVisible(hasRecords)
+            activity.loadHistory(false) // the same records: only the buttons follow
         }
     }
 }

@@ -2,6 +2,7 @@ package com.github.tvbox.osc.ui.activity
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -11,6 +12,7 @@ import androidx.lifecycle.lifecycleScope
 import com.github.tvbox.osc.R
 import com.github.tvbox.osc.api.ApiConfig
 import com.github.tvbox.osc.base.BaseActivity
+import com.github.tvbox.osc.player.decoder.FfmpegProbeService
 import com.github.tvbox.osc.ui.manager.HomeDataManager
 import com.github.tvbox.osc.ui.manager.HomeView
 
@@ -32,6 +34,7 @@ class HomeActivity : BaseActivity(), HomeView {
         apiUrl = Prefs.get("api_url", "")
         dataManager = HomeDataManager(this, lifecycleScope)
         dataManager.initData()
+        startService(Intent(this, FfmpegProbeService::class.java))
     }
 
     fun hideLoading() = showSuccess()

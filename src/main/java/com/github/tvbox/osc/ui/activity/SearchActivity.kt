@@ -162,7 +162,7 @@ class SearchActivity : BaseActivity() {
         suspend fun fetch360KanTvRankWords(activity: SearchActivity): List<String>? {
             return try {
                 val response = HttpClient.requestString(
-                    "https://api.web.360kan.com/v1/rank",
+                    Prefs.get("hot_words_url", "https://api.web.360kan.com/v1/rank"),
                     mapOf(
                         "cat" to "7",
                         "callback" to "__jp0"

@@ -6,12 +6,8 @@ import com.github.tvbox.osc.R
 
 /** The hot or suggested words beside the search field. */
 class PinyinAdapter : BaseQuickAdapter<String, BaseViewHolder>(R.layout.item_text, ArrayList()) {
-    /** Whether the words shown are hot words rather than suggestions. */
-    var isHot = false
-        private set
-
+    /** [isHot]: whether the words are hot words rather than suggestions; both show alike. */
     fun setWords(words: List<String>, isHot: Boolean) {
-        this.isHot = isHot
         setNewData(words.toMutableList())
     }
 
