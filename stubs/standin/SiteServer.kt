@@ -37,7 +37,7 @@ class SiteServer private constructor(private val server: HttpServer, private val
             "/config.json" -> Triple(200, "application/json", config())
             "/json" -> answer(params).let { (page, count, list) -> Triple(200, "application/json", json(page, count, list)) }
             "/xml" -> answer(params).let { (page, count, list) -> Triple(200, "text/xml", xml(page, count, list)) }
-            "/rank" -> Triple(200, "application/javascript", rank(params["callback"] ?: "callback"))
+            "/rank" -> Triple(200, "application/javascript", "${params["callback"]}({\"errno\":0,\"data\":${data["ranks"]}});")
             else -> Triple(404, "text/plain", "not found")
         }
         val bytes = body.toByteArray()
@@ -57,13 +57,6 @@ class SiteServer private constructor(private val server: HttpServer, private val
         }
         config.add("sites", sites)
         return config.toString()
-    }
-
-    private fun rank(callback: String): String {
-        val o = JsonObject()
-        o.addProperty("errno", 0)
-        o.add("data", data.getAsJsonArray("ranks"))
-        return "$callback($o);"
     }
 
     /** The page asked for, the number of matches and that page's videos. */

@@ -48,11 +48,7 @@ fun applyFocusEffect(view: View) {
     }
 }
 
-/**
- * Gives each item of [recyclerView] a focus effect: grows it to [scale] (none when 1 or less),
- * brings it to the front when [bringToFront], and reports the change to [callback]. The
- * backgrounds and text colours are left as they are (every caller passes null).
- */
+/** Reports the items' focus changes to [callback]; every caller asks for no other effect. */
 fun applyItemFocusEffect(
     recyclerView: RecyclerView,
     scale: Float,
@@ -65,14 +61,7 @@ fun applyItemFocusEffect(
 ) {
     recyclerView.addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
         override fun onChildViewAttachedToWindow(view: View) {
-            view.setOnFocusChangeListener { v, hasFocus ->
-                if (scale > 1f) {
-                    val s = if (hasFocus) scale else 1f
-                    v.animate().scaleX(s).scaleY(s).setDuration(150).start()
-                }
-                if (hasFocus && bringToFront) v.bringToFront()
-                callback?.invoke(v, hasFocus)
-            }
+            view.setOnFocusChangeListener { v, hasFocus -> callback?.invoke(v, hasFocus) }
         }
 
         override fun onChildViewDetachedFromWindow(view: View) {

@@ -12,7 +12,9 @@ import com.github.tvbox.osc.bean.VodInfo
 import com.github.tvbox.osc.receiver.DetailReceiver
 import com.github.tvbox.osc.ui.activity.DetailActivity
 import com.github.tvbox.osc.ui.activity.FolderBrowseActivity
+import com.github.tvbox.osc.ui.activity.HistoryActivity
 import com.github.tvbox.osc.ui.activity.HomeActivity
+import com.github.tvbox.osc.ui.activity.SearchActivity
 import com.github.tvbox.osc.util.saveWatchRecord
 import kotlinx.coroutines.runBlocking
 import org.junit.Test
@@ -90,7 +92,7 @@ class AppStart {
                 when (args[0]) {
                     "search" -> {
                         home.findViewById<View>(R.id.tvSearch).performClick()
-                        val search = launch(com.github.tvbox.osc.ui.activity.SearchActivity::class.java, next(home))
+                        val search = launch(SearchActivity::class.java, next(home))
                         waitFor(15000) { search.hotJob?.isActive != true }
                         show("search", search)
                         search.etSearch.setText(args.drop(1).joinToString(" "))
@@ -100,7 +102,7 @@ class AppStart {
                     }
                     "history" -> {
                         home.findViewById<View>(R.id.tvHistory).performClick()
-                        show(name, launch(com.github.tvbox.osc.ui.activity.HistoryActivity::class.java, next(home)))
+                        show(name, launch(HistoryActivity::class.java, next(home)))
                     }
                     "watch" -> runBlocking {
                         saveWatchRecord(args[1], VodInfo().apply { id = args[2]; this.name = args.drop(3).joinToString(" "); playNote = "第1集" })

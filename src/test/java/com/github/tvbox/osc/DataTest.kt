@@ -13,38 +13,23 @@ import com.github.tvbox.osc.util.saveWatchRecord
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import standin.SiteServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class DataTest {
-    private lateinit var sites: SiteServer
-
-    @Before
-    fun setUp() {
-        sites = startSites()
-    }
-
-    @After
-    fun tearDown() = sites.stop()
-
-    private fun fail(block: suspend () -> Unit): Throwable? = runCatching { runBlocking { block() } }.exceptionOrNull()
-
+class DataTest : SitesTest() {
     @Test
     fun apiConfigKeepsTheSpiderAndThrowsForABlankAddress() = runBlocking {
         val config = ApiConfig.get()
         config.loadConfig(true)
         assertTrue(config.spider.endsWith("/spider.jar"))
         Prefs.put("api_url", "")
-        assertEquals("源地址为空", fail { config.loadConfig(false) }?.message)
+        assertEquals("源地址为空", runCatching { config.loadConfig(false) }.exceptionOrNull()?.message)
     }
 
     @Test

@@ -6,7 +6,6 @@ import com.github.tvbox.osc.base.App
 import com.github.tvbox.osc.ui.activity.DetailActivity
 import com.github.tvbox.osc.ui.activity.FolderBrowseActivity
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -16,20 +15,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import standin.SiteServer
 
 @RunWith(RobolectricTestRunner::class)
-class FolderBrowseTest {
-    private lateinit var sites: SiteServer
-
+class FolderBrowseTest : SitesTest() {
     @Before
     fun setUp() {
-        sites = startSites()
         runBlocking { ApiConfig.get().loadConfig(true) }
     }
-
-    @After
-    fun tearDown() = sites.stop()
 
     private fun open(sourceKey: String = "json_site", id: String = "1"): FolderBrowseActivity {
         val intent = Intent(App.instance, FolderBrowseActivity::class.java)

@@ -28,24 +28,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import standin.SiteServer
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-class SearchTest {
-    private lateinit var sites: SiteServer
+class SearchTest : SitesTest() {
     private lateinit var controller: ActivityController<SearchActivity>
 
     @Before
     fun setUp() {
-        sites = startSites()
         runBlocking { ApiConfig.get().loadConfig(true) }
     }
 
     @After
     fun tearDown() {
         if (::controller.isInitialized) controller.pause().stop().destroy()
-        sites.stop()
     }
 
     private fun open(): SearchActivity {

@@ -13,32 +13,19 @@ import com.github.tvbox.osc.receiver.DetailReceiver
 import com.github.tvbox.osc.ui.activity.DetailActivity
 import com.github.tvbox.osc.ui.activity.HomeActivity
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import standin.SiteServer
 
 @RunWith(RobolectricTestRunner::class)
-class StartTest {
-    private lateinit var sites: SiteServer
-
-    @Before
-    fun setUp() {
-        sites = startSites()
-    }
-
-    @After
-    fun tearDown() = sites.stop()
-
+class StartTest : SitesTest() {
     private fun state(activity: android.app.Activity) = activity.findViewById<TextView>(R.id.load_status)
 
     private fun homeSite(home: HomeActivity) = home.findViewById<TextView>(R.id.tvHomeSite).text.toString()

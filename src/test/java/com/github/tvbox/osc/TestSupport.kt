@@ -2,6 +2,8 @@ package com.github.tvbox.osc
 
 import android.os.Looper
 import androidx.base.Prefs
+import org.junit.After
+import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import standin.SiteServer
 
@@ -20,4 +22,17 @@ fun waitFor(timeoutMs: Long = 5000, done: () -> Boolean) {
 fun startSites(): SiteServer = SiteServer.start().also {
     Prefs.put("api_url", it.configUrl)
     Prefs.put("hot_words_url", it.baseUrl + "/rank")
+}
+
+/** Runs each test against the stand-in sites. */
+abstract class SitesTest {
+    lateinit var sites: SiteServer
+
+    @Before
+    fun startTheSites() {
+        sites = startSites()
+    }
+
+    @After
+    fun stopTheSites() = sites.stop()
 }

@@ -15,10 +15,10 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.launch
 
 class SearchViewModel : ViewModel() {
-    /** Each answer with the number of the search it belongs to. */
+    /** Each answer with the number of its search. */
     private val _searchResult = MutableSharedFlow<Pair<Int, AbsXml?>>(extraBufferCapacity = 64)
 
-    /** The number of the current search; stopSearch starts a new one. */
+    /** The current search's number. */
     @Volatile
     private var generation = 0
 

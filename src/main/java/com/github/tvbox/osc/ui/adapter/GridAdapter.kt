@@ -6,7 +6,7 @@ import com.github.tvbox.osc.R
 import com.github.tvbox.osc.bean.Movie
 
 /** A category's videos and folders: name and note. */
-class GridAdapter(val isList: Boolean, val style: String?, val showSite: Boolean) :
+class GridAdapter(isList: Boolean, style: String?, showSite: Boolean) :
     BaseQuickAdapter<Movie.Video, BaseViewHolder>(R.layout.item_video, ArrayList()) {
     override fun convert(helper: BaseViewHolder, item: Movie.Video) {
         helper.setText(R.id.tvName, item.name ?: "")
