@@ -10,16 +10,23 @@ import com.github.tvbox.osc.net.HttpClient
 import com.github.tvbox.osc.util.SearchHelper
 import com.github.tvbox.osc.util.parser.SourceParserUtil
 import com.github.tvbox.osc.util.saveWatchRecord
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class DataTest : SitesTest() {
@@ -69,8 +76,18 @@ class DataTest : SitesTest() {
         File(base, "ext.json").writeText("{ \"a\" : 1 }")
         File(base.parentFile, "secret.json").writeText("{\"b\":2}")
         assertEquals("{\"a\":1}", SourceParserUtil.getFixUrl("http://127.0.0.1:9978/file/ext.json"))
-        assertTrue(!SourceParserUtil.getFixUrl("http://127.0.0.1:9978/file/../secret.json").contains("b"))
+        assertEquals("http://127.0.0.1:9978/file/../secret.json", SourceParserUtil.getFixUrl("http://127.0.0.1:9978/file/../secret.json"))
         assertEquals("plain", SourceParserUtil.getFixUrl("plain"))
+
+        // a fetch cancelled while it waits for its answer ends cancelled, not with the url
+        val slow = ServerSocket(0)
+        thread { slow.accept().use { Thread.sleep(300); it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\n{}".toByteArray()) } }
+        var returned = false
+        val fetch = launch(Dispatchers.Default) { SourceParserUtil.getFixUrl("http://localhost:${slow.localPort}/ext.json"); returned = true }
+        delay(100)
+        fetch.cancelAndJoin()
+        slow.close()
+        assertFalse(returned)
     }
 
     class HistoryListener {

@@ -124,6 +124,13 @@ class WidgetsTest {
     }
 
     @Test
+    fun customEditTextFromALayoutKeepsTheEditTextStyle() {
+        val themed = android.view.ContextThemeWrapper(context, R.style.AppTheme)
+        val root = android.view.LayoutInflater.from(themed).inflate(R.layout.activity_search, null)
+        assertTrue(root.findViewById<View>(R.id.etSearch).background != null)
+    }
+
+    @Test
     fun qualityAdapterHighlightsOnlyTheSelectedRow() {
         val rv = RecyclerView(context)
         rv.layoutManager = LinearLayoutManager(context)

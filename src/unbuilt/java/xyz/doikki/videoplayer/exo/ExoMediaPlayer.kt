@@ -533,9 +533,8 @@ open class ExoMediaPlayer @JvmOverloads constructor(
     @SuppressLint("UnsafeOptInUsageError")
     fun mute() {
         mMediaPlayer?.let {
-            // Unmute restores this value; muting twice in a row stores 0, so the later unmute
-            // stays silent.
-            mVolumeBeforeMute = it.volume
+            // Unmute restores this value; a second mute in a row keeps the value saved before.
+            if (it.volume > 0f) mVolumeBeforeMute = it.volume
             it.volume = 0f
         }
     }

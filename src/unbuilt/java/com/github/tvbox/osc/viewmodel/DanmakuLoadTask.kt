@@ -271,6 +271,7 @@ internal suspend fun PlayViewModel.loadDanmakuTask(
         if (generation.get() == gen &&
             currentRequestKey == keyAtStart
         ) {
+            fallbackInProgress = false
             // A null result is recorded against the last source attempted.
             if (dmSourceUrl.isNotEmpty()) {
                 saveLoadResult(dmSourceUrl, null)

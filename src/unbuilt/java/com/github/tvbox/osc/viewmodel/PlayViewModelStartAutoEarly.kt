@@ -43,6 +43,8 @@ suspend fun startAutoEarly(scope: nv, platformBound: Boolean, vm: PlayViewModel,
                         vm.saveDanmaku(title, ep, epIdx)
                         val msg = "${vm.pendingTitle}|xml=${vm.lastXml.take(40)}"
                         vm.cacheDanmaku(finalUrl, xml)
+                        vm.applyUrl(finalUrl.also { vm.currentUrl = it; PlayViewModel.rememberUrl(it); }, xml)
+                        vm.danmakuView.load(xml)
                         return
                     }
                 }

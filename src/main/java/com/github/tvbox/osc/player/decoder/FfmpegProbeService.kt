@@ -25,6 +25,8 @@ class FfmpegProbeService : Service() {
                 ensureProbed(ctx)
             } catch (_: Throwable) {
                 // never crash the service
+            } finally {
+                stopSelf(startId)
             }
         }, "ffmpeg-probe").start()
         // The system will not restart the service after killing it.

@@ -24,6 +24,7 @@ import java.io.File
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
 import org.json.JSONException
@@ -73,18 +74,20 @@ object SourceParserUtil {
                         try { cacheFile.readText() } catch (e: IOException) { "" }
                     } else ""
                     // Valid JSON is re-serialised through Gson. Text that fails to parse is cached
-                    // as it was read.
-                    val json = try { gson.toJson(JsonParser.parseString(text.trim())) } catch (e: Exception) { text }
-                    putCache(key, json); json
+                    // as it was read; a missing or blank file gives the url back, uncached.
+                    if (text.isNotBlank()) {
+                        val json = try { gson.toJson(JsonParser.parseString(text.trim())) } catch (e: Exception) { text }
+                        putCache(key, json); json
+                    } else url
                 } else {
                     val netText = HttpClient.requestString(url)
-                    if (netText.isNotEmpty()) {
+                    if (netText.isNotBlank()) {
                         val json = try { gson.toJson(JsonParser.parseString(netText.trim())) } catch (e: Exception) { netText }
                         putCache(key, json); json
                     } else url
                 }
             } ?: url
-        } catch (e: Exception) { url }
+        } catch (e: CancellationException) { throw e } catch (e: Exception) { url }
     }
 
     @JvmStatic

@@ -116,7 +116,8 @@ class VodDetailPanel @JvmOverloads constructor(
     var episodeGroups: List<EpisodeGroup> = emptyList()
 
     /**
-     * The panel needs both panelShown and VISIBLE, since it starts INVISIBLE.
+     * The panel needs both panelShown (it and its parents shown) and VISIBLE, since it starts
+     * INVISIBLE.
      */
     val isActiveVisible: Boolean
         get() = panelShown && visibility == View.VISIBLE
@@ -147,7 +148,8 @@ class VodDetailPanel @JvmOverloads constructor(
             updateFocusLinks()
         }
 
-    private var panelShown = false
+    private val panelShown: Boolean
+        get() = isShown
 
     override fun onFinishInflate() {
         super.onFinishInflate()
@@ -471,8 +473,9 @@ class VodDetailPanel @JvmOverloads constructor(
         if (index !in episodeGroups.indices) return
         selectedGroupIndex = index
         val group = episodeGroups[index]
-        // scrollToCurrentEpisode subtracts this offset from activePosition.
-        episodeAdapter.groupOffset = group.selectedIndex
+        // scrollToCurrentEpisode subtracts this offset, the episodes of the groups before this
+        // one, from activePosition.
+        episodeAdapter.groupOffset = episodeGroups.take(index).sumOf { it.episodes.size }
         episodeAdapter.setNewData(group.episodes.toMutableList())
         episodeList.visibility = View.VISIBLE
         if (groupAdapter.itemCount > 0) { groupAdapter.setSelected(index) }

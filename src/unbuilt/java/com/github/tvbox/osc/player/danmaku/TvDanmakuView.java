@@ -310,6 +310,7 @@ public final class TvDanmakuView extends View {
     public void setPosition(long pos) {
         if (released) return;
         long now = SystemClock.uptimeMillis();
+        long previousPosition = lastPosition;
         // Position samples closer than 40 ms to the previous accepted one are not used for stall
         // detection; the first sample (lastPositionUptime 0) is always accepted.
         if (lastPositionUptime <= 0 || now - lastPositionUptime >= 40) {
@@ -374,10 +375,10 @@ public final class TvDanmakuView extends View {
             return;
         }
         // Between 80 ms and 2 s only the clock is rebased, and only forward (pos at or ahead of
-        // the clock, or more than 5 ms past the last sample), so a slightly late report cannot
+        // the clock, or more than 5 ms past the previous sample), so a slightly late report cannot
         // pull danmaku backwards; 80 ms or less is left alone.
         if (d > 80L) { // 抖动/到位校正，不断开弹幕
-            if (pos >= rw || pos > lastPosition + 5) {
+            if (pos >= rw || pos > previousPosition + 5) {
                 basePosition = pos;
                 baseUptime = now;
             }

@@ -28,7 +28,7 @@ class PlayProgressCache(
      * This is synchronized because the companion's static calls can reach it from other threads.
      */
     private val tombstones: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet<String>())
-    private val lruCache: MemoryCache<String, Long> = MemoryCache(64)
+    @JvmField val lruCache: MemoryCache<String, Long> = MemoryCache(64)
     private val sourceAliases = SourceAliasMap()
 
     init {

@@ -46,13 +46,14 @@ class LivePlaybackSession(
     }
     val timeoutRunnable = Runnable {
         if ((cb.activity as LivePlayActivity).isReleased) return@Runnable
-        // Each timeout reloads the same channel. On the fourth timeout the count resets and a tip
-        // is shown instead of another reload.
+        // Each timeout moves the channel on to its next source, wrapping after the last. On the
+        // fourth timeout the count resets and a tip is shown instead of another reload.
         switchCount++
         if (switchCount > 3) {
             switchCount = 0
             (cb.activity as LivePlayActivity).showDialogTip("当前频道的全部源均加载失败，可按 RIGHT 键增加超时时间")
         } else {
+            s.currentChannel?.let { ch -> if (ch.sourceCount() > 0) ch.sourceIndex = (ch.sourceIndex + 1) % ch.sourceCount() }
             playChannel(s.groupIndex, s.channelIndex, true, true)
         }
     }
@@ -198,7 +199,7 @@ class LivePlaybackSession(
             }
         }
         cancelTimeouts()
-        if (!initialized) switchCount = 0
+        if (!initialized || !force) switchCount = 0
         if (!force) {
             val chs = s.channelsOf(groupIndex)
             // An out-of-range index is ignored, and the current state stays as it is.
@@ -253,8 +254,6 @@ class LivePlaybackSession(
         val pendingChannel = s.currentChannel ?: return
         s.lastChannel = pendingChannel
         pendingChannel.include_back = pendingChannel.canGoBack()
-        cb.onChannelChanged(pendingChannel)
-        cb.onSourceChanged(pendingChannel)
         if (!initialized || !force) {
             (cb.activity as LivePlayActivity).refreshChannelInfo()
         }

@@ -5,5 +5,5 @@ import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatEditText
 
 class CustomEditText @JvmOverloads constructor(
-	context: Context, attrs: AttributeSet? = null, defStyle: Int = 0
+	context: Context, attrs: AttributeSet? = null, defStyle: Int = androidx.appcompat.R.attr.editTextStyle
 ) : AppCompatEditText(context, attrs, defStyle)
