@@ -7,14 +7,19 @@ import androidx.lifecycle.viewModelScope
 import com.github.tvbox.osc.bean.AbsXml
 import com.github.tvbox.osc.bean.MovieSort
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class HomeViewModel : ViewModel() {
     /** The last page of a category asked for; null when the site failed. */
     val listResult = MutableLiveData<AbsXml?>()
+    private var listJob: Job? = null
 
+    /** A newer request cancels the older one, so a late answer never lands on another folder. */
     fun loadList(sortData: MovieSort.SortData, page: Int, site: SourceBean) {
-        viewModelScope.launch(Dispatchers.IO) {
+        listJob?.cancel()
+        listJob = viewModelScope.launch(Dispatchers.IO) {
             val id = sortData.id ?: ""
             val result = try {
                 requestSite(site, mapOf("ac" to "videolist", "t" to id, "pg" to page.toString())) {
@@ -23,7 +28,7 @@ class HomeViewModel : ViewModel() {
             } catch (e: Exception) {
                 null
             }
-            listResult.postValue(result)
+            withContext(Dispatchers.Main) { listResult.value = result }
         }
     }
 }
