@@ -3,6 +3,7 @@ package androidx.base
 import android.content.Context
 import android.content.SharedPreferences
 import com.github.tvbox.osc.base.App
+import com.google.gson.Gson
 
 /** The app's settings: SharedPreferences, with other objects kept as Gson JSON. */
 object Prefs {
@@ -19,7 +20,7 @@ object Prefs {
             is Int -> editor.putInt(key, value)
             is Long -> editor.putLong(key, value)
             is Boolean -> editor.putBoolean(key, value)
-            else -> editor.putString(key, tr0.b().toJson(value))
+            else -> editor.putString(key, Gson().toJson(value))
         }
         editor.apply()
     }

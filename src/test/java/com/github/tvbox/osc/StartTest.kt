@@ -4,8 +4,8 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import android.widget.TextView
+import androidx.base.FfmpegProbe
 import androidx.base.Prefs
-import androidx.base.ug0
 import com.github.tvbox.osc.api.ApiConfig
 import com.github.tvbox.osc.base.App
 import com.github.tvbox.osc.player.decoder.FfmpegProbeService
@@ -107,11 +107,11 @@ class StartTest : SitesTest() {
         assertEquals(FfmpegProbeService::class.java.name, started.component!!.className)
         val probe = { Robolectric.buildService(FfmpegProbeService::class.java, started).create().startCommand(0, 1) }
         probe()
-        waitFor { Prefs.store.contains(ug0.KEY) }
-        assertFalse(Prefs.get(ug0.KEY, true))
-        Prefs.put(ug0.KEY, true)
+        waitFor { Prefs.store.contains(FfmpegProbe.KEY) }
+        assertFalse(Prefs.get(FfmpegProbe.KEY, true))
+        Prefs.put(FfmpegProbe.KEY, true)
         probe()
         Thread.sleep(200)
-        assertTrue(Prefs.get(ug0.KEY, false))
+        assertTrue(Prefs.get(FfmpegProbe.KEY, false))
     }
 }

@@ -3,8 +3,8 @@ package com.github.tvbox.osc.api
 import androidx.base.Prefs
 import androidx.base.Site
 import androidx.base.SourceBean
-import androidx.base.tr0
 import com.github.tvbox.osc.net.HttpClient
+import com.google.gson.Gson
 import com.google.gson.JsonParser
 import spider.JarLoader
 import spider.Spider
@@ -27,7 +27,7 @@ class ApiConfig private constructor() {
         val root = JsonParser.parseString(HttpClient.requestString(apiUrl)).asJsonObject
         val loaded = LinkedHashMap<String, SourceBean>()
         root.getAsJsonArray("sites")?.forEach {
-            val site = tr0.b().fromJson(it, SourceBean::class.java)
+            val site = Gson().fromJson(it, SourceBean::class.java)
             site.key?.let { key -> loaded[key] = site }
         }
         sites = loaded

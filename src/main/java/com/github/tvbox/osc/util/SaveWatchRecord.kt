@@ -1,13 +1,13 @@
 package com.github.tvbox.osc.util
 
-import androidx.base.RefreshEvent as AppEvent
-import org.greenrobot.eventbus.EventBus as EventHub
+import androidx.base.RefreshEvent
+import org.greenrobot.eventbus.EventBus
 import com.github.tvbox.osc.bean.VodInfo
-import com.github.tvbox.osc.data.HistoryRepository as ProgressDao
+import com.github.tvbox.osc.data.HistoryRepository
 
 suspend fun saveWatchRecord(sourceKey: String, vodInfo: VodInfo) {
 	// The event is posted after the save returns, so listeners see stored progress.
-	ProgressDao.saveProgress(sourceKey, vodInfo)
+	HistoryRepository.saveProgress(sourceKey, vodInfo)
 	// Post the history change event
-	EventHub.getDefault().post(AppEvent(1, null))
+	EventBus.getDefault().post(RefreshEvent(1, null))
 }

@@ -1,13 +1,12 @@
 package com.github.tvbox.osc.util
 
+import androidx.base.MD5
 import androidx.base.Prefs
-import androidx.base.Prefs as pb
 import androidx.base.SourceBean
-import androidx.base.r91
-import androidx.base.tr0
 import com.github.tvbox.osc.api.ApiConfig
 import com.github.tvbox.osc.bean.Movie
 import com.github.tvbox.osc.viewmodel.ApiViewModel
+import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -20,7 +19,7 @@ object SearchHelper {
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 SearchHelper.recordSource(api)
-                pb.put("sources_" + SearchHelper.sourceKey(api), config)
+                Prefs.put("sources_" + SearchHelper.sourceKey(api), config)
             } catch (e: Exception) {}
         }
     }
@@ -63,7 +62,7 @@ object SearchHelper {
     fun getCheckedSources(): HashMap<String, String>? {
         val json = Prefs.get<String?>("sources_" + sourceKey(Prefs.get("api_url", "")), null) ?: return null
         return try {
-            tr0.b().fromJson(json, object : TypeToken<HashMap<String, String>>() {}.type)
+            Gson().fromJson(json, object : TypeToken<HashMap<String, String>>() {}.type)
         } catch (e: Exception) {
             null
         }
@@ -73,5 +72,5 @@ object SearchHelper {
     fun recordSource(api: String) = Prefs.put("sources_api", api)
 
     /** The key one config address's site choice is saved under. */
-    fun sourceKey(api: String): String = r91.string2MD5(api) ?: api
+    fun sourceKey(api: String): String = MD5.string2MD5(api) ?: api
 }

@@ -1,8 +1,8 @@
 package com.github.tvbox.osc.viewmodel
 
 import androidx.base.Prefs
-import androidx.base.tr0
 import androidx.lifecycle.ViewModel
+import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 
 /** The search history: newest first, no repeats, at most 30 words. */
@@ -10,7 +10,7 @@ class ApiViewModel : ViewModel() {
     fun getSearchHistory(): List<String> {
         val json = Prefs.get<String?>(KEY, null) ?: return emptyList()
         return try {
-            tr0.b().fromJson<List<String>>(json, object : TypeToken<List<String>>() {}.type) ?: emptyList()
+            Gson().fromJson<List<String>>(json, object : TypeToken<List<String>>() {}.type) ?: emptyList()
         } catch (e: Exception) {
             emptyList()
         }

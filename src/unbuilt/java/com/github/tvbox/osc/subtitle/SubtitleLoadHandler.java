@@ -8,7 +8,7 @@ import androidx.base.ji2;
 import androidx.base.mi2;
 import androidx.base.ni2;
 import androidx.base.pu;
-import androidx.base.r91;
+import androidx.base.MD5;
 import androidx.base.ri2;
 import androidx.base.si2;
 import androidx.base.th0;
@@ -67,7 +67,7 @@ public final class SubtitleLoadHandler implements ri2 {
                         String fileName = si2.sanitizeFileName(ni2Var.fileName);
                         if (fileName.length() == 0) {
                             // Fall back to a name derived from the subtitle URL hash
-                            String urlHash = r91.string2MD5(subtitleUrl);
+                            String urlHash = MD5.string2MD5(subtitleUrl);
                             // Returning here skips only the disk copy, since the captions are
                             // already set.
                             if (urlHash == null) {
@@ -89,7 +89,7 @@ public final class SubtitleLoadHandler implements ri2 {
                             if (bytes_2.length != 0 && bytes_2.length <= 5242880) {
                                 th0.INSTANCE.getClass();
                                 boolean isSaveFile = th0.s(file, bytes_2);
-                                String key = r91.string2MD5(defaultSubtitleEngine.c);
+                                String key = MD5.string2MD5(defaultSubtitleEngine.c);
                                 // The cache entry is recorded only when the write succeeded and
                                 // engine.c has a non-null MD5 key.
                                 if (isSaveFile && defaultSubtitleEngine.c != null && key != null) {
@@ -107,7 +107,7 @@ public final class SubtitleLoadHandler implements ri2 {
                 } catch (Throwable th) {
                 }
             } else {
-                String key2 = r91.string2MD5(defaultSubtitleEngine.c);
+                String key2 = MD5.string2MD5(defaultSubtitleEngine.c);
                 if (key2 != null) {
                     aa1.t(
                             scope,

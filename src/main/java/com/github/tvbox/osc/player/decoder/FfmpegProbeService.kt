@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.IBinder
 
-import androidx.base.ug0
+import androidx.base.FfmpegProbe
 
 import kotlin.jvm.JvmStatic
 
@@ -34,7 +34,7 @@ class FfmpegProbeService : Service() {
     }
 
     companion object {
-        private val prober = ug0()
+        private val prober = FfmpegProbe()
 
         /**
          * Runs the probe through the companion implementation.

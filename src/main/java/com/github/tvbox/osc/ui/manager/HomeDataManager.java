@@ -1,6 +1,6 @@
 package com.github.tvbox.osc.ui.manager;
 
-import androidx.base.tt0;
+import androidx.base.ConfigLoadCounter;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
@@ -57,10 +57,10 @@ public final class HomeDataManager {
         if (pending != null) {
             pending.cancel(null);
         }
-        tt0.INSTANCE.getClass();
-        // tt0.b is incremented under the tt0.a lock on every load, including the first.
-        synchronized (tt0.a) {
-            tt0.b += 1L;
+        ConfigLoadCounter.INSTANCE.getClass();
+        // ConfigLoadCounter.count is incremented under the ConfigLoadCounter.lock lock on every load, including the first.
+        synchronized (ConfigLoadCounter.lock) {
+            ConfigLoadCounter.count += 1L;
         }
         // Every load after the first is flagged as a refresh. This method never clears isFirstLoad.
         boolean isRefresh = !this.isFirstLoad;

@@ -1,9 +1,8 @@
 package com.github.tvbox.osc.util.parser
 
-import androidx.base.ki1
-import androidx.base.r20
-import androidx.base.r91
-import androidx.base.tr0
+import androidx.base.EpisodeParser
+import androidx.base.MD5
+import androidx.base.SortFilter
 
 import com.github.tvbox.osc.base.App
 import com.github.tvbox.osc.bean.AbsSortXml
@@ -31,7 +30,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 object SourceParserUtil {
-    private val gson: Gson = tr0.b()
+    private val gson = Gson()
 
     private val fixUrlCache = ConcurrentHashMap<String, String>()
 
@@ -58,7 +57,7 @@ object SourceParserUtil {
     suspend fun getFixUrl(url: String): String {
         if (!url.startsWith("http")) return url
         // A null hash returns the url without caching.
-        val key = r91.string2MD5(url) ?: return url
+        val key = MD5.string2MD5(url) ?: return url
         fixUrlCache[key]?.let { return it }
         return try {
             // On timeout this yields null, so the caller gets the original url back, not its
@@ -108,8 +107,8 @@ object SourceParserUtil {
     }
 
     @JvmStatic
-    fun parseFilter(obj: JsonObject): ki1 {
-        return ki1(null, null, null).apply {
+    fun parseFilter(obj: JsonObject): SortFilter {
+        return SortFilter(null, null, null).apply {
             key = obj.get("key")?.asString ?: ""
             name = obj.get("name")?.asString ?: ""
             val values = LinkedHashMap<String, String>()
@@ -134,10 +133,10 @@ object SourceParserUtil {
                 // returned.
                 runCatching {
                     if (jsonObj.has("filters")) {
-                        val filterMap = LinkedHashMap<String, ArrayList<ki1>>()
+                        val filterMap = LinkedHashMap<String, ArrayList<SortFilter>>()
                         val node = jsonObj.getAsJsonObject("filters") ?: throw IllegalStateException("filters is not JsonObject")
                         node.keySet().forEach { key ->
-                            val list = ArrayList<ki1>()
+                            val list = ArrayList<SortFilter>()
                             // Each filters entry may be a single object or an array of objects.
                             if (node[key].isJsonObject) list.add(parseFilter(node[key].asJsonObject))
                             else node[key].asJsonArray.forEach { list.add(parseFilter(it.asJsonObject)) }
@@ -176,7 +175,7 @@ object SourceParserUtil {
                 // "x#y" yields two episodes, parsed with 1-based positions 1 and 2.
                 urlInfo.beanList = (if (urls.contains("#")) urls.split("#") else listOf(urls))
                     .fold(ArrayList<Movie.Video.UrlBean.UrlInfo.Episode>()) { list, url ->
-                        val arr = r20.parseEpisodeNameUrl(url, list.size + 1)
+                        val arr = EpisodeParser.parseEpisodeNameUrl(url, list.size + 1)
                         list.add(Movie.Video.UrlBean.UrlInfo.Episode(arr[0], arr[1]))
                         list
                     }

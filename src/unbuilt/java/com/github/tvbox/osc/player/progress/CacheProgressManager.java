@@ -5,7 +5,7 @@ import androidx.base.e91;
 import androidx.base.gr0;
 import androidx.base.i30;
 import androidx.base.q70;
-import androidx.base.r91;
+import androidx.base.MD5;
 
 import kotlin.Pair;
 
@@ -30,13 +30,13 @@ public final class CacheProgressManager extends ProgressManager {
         // fallback and the floor of the result.
         long longValue =
                 ((Number) playProgressCache.secondaryStore.invoke()).longValue() * 1000;
-        String string2MD5 = r91.string2MD5(str);
+        String string2MD5 = MD5.string2MD5(str);
         // A tombstoned key is removed on this read and the fallback is returned. The next read for
         // that url looks it up normally.
         if (string2MD5 == null || playProgressCache.tombstones.remove(string2MD5)) {
             return longValue;
         }
-        String string2MD52 = r91.string2MD5(str.concat("@dur"));
+        String string2MD52 = MD5.string2MD5(str.concat("@dur"));
         // On an lruCache miss, the database is read blocking. Any failure there counts as finding
         // nothing.
         Long l = (Long) e91Var.c(string2MD5);
@@ -89,7 +89,7 @@ public final class CacheProgressManager extends ProgressManager {
         if (longValue <= 0) {
             return;
         }
-        String string2MD5 = r91.string2MD5(str);
+        String string2MD5 = MD5.string2MD5(str);
         // Nothing is saved while the cache is dirty or the key is tombstoned. Only
         // getSavedProgress clears a tombstone.
         if (string2MD5 == null
@@ -100,7 +100,7 @@ public final class CacheProgressManager extends ProgressManager {
         // lruCache is updated first, so getSavedProgress finds the new position without going to
         // the database.
         playProgressCache.lruCache.d(string2MD5, Long.valueOf(j2));
-        String string2MD52 = r91.string2MD5(str.concat("@dur"));
+        String string2MD52 = MD5.string2MD5(str.concat("@dur"));
         if (string2MD52 != null) {
             playProgressCache.lruCache.d(string2MD52, Long.valueOf(longValue));
         }

@@ -1,4 +1,4 @@
 package androidx.base
 
 /** One filter of a sort class: its key, its name and its values (name to value). */
-class ki1(var key: String?, var name: String?, var values: LinkedHashMap<String, String>?)
+class SortFilter(var key: String?, var name: String?, var values: LinkedHashMap<String, String>?)

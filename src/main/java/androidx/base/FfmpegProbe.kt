@@ -3,7 +3,7 @@ package androidx.base
 import android.content.Context
 
 /** Probes once whether the FFmpeg decoder's native library loads here, and keeps the answer. */
-class ug0 {
+class FfmpegProbe {
     @Synchronized
     fun ensureProbed(context: Context) {
         if (Prefs.store.contains(KEY)) return

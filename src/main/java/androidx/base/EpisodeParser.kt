@@ -1,7 +1,7 @@
 package androidx.base
 
 /** Splits one episode entry of a play list. */
-object r20 {
+object EpisodeParser {
     /** "name$url" gives [name, url]; text without "$" gives ["第index集", text]. */
     @JvmStatic
     fun parseEpisodeNameUrl(text: String, index: Int): Array<String> {
