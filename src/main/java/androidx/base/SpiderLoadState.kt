@@ -6,5 +6,5 @@ import spider.JarLoader
 object SpiderLoadState {
     /** Whether the config's spider jar is loaded. */
     @JvmStatic
-    fun isLoaded(owner: Any?): Boolean = JarLoader.loadedJar == ApiConfig.get().spider
+    fun isLoaded(): Boolean = JarLoader.loadedJar == ApiConfig.get().spider
 }

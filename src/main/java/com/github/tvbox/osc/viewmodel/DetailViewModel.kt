@@ -36,25 +36,24 @@ class DetailViewModel : ViewModel() {
         if (token == currentToken) detailResult.postValue(video)
     }
 
-    private suspend fun getDetailBody(sourceBean: SourceBean, finalId: String, timeoutMs: Long, sk: String, token: Int) {
+    private suspend fun getDetailBody(sourceBean: SourceBean, id: String, timeoutMs: Long, sourceKey: String, token: Int) {
         try {
             // 请求获取详情内容
             val fix = SourceParserUtil.getFixUrl(sourceBean.ext ?: "")
             // Type 0 sources use ac=videolist and the XML parser below; every other type uses
             // ac=detail and the JSON parser.
-            val params = mapOf("ac" to if (sourceBean.type == 0) "videolist" else "detail", "ids" to finalId, "extend" to fix)
+            val params = mapOf("ac" to if (sourceBean.type == 0) "videolist" else "detail", "ids" to id, "extend" to fix)
             // On expiry this throws TimeoutCancellationException, a CancellationException, so it
             // skips onDetailFailed and is rethrown.
-            val body = withTimeout(timeoutMs.toLong()) {
+            val body = withTimeout(timeoutMs) {
                 fetchDetailBody(sourceBean, params)
             }
             // 数据解析处理
             val detail: AbsXml?
-            if (sourceBean.type == 0) detail = SourceParserUtil.parseXml(body, sk) else detail = SourceParserUtil.parseJsonXml(body, sk)
+            if (sourceBean.type == 0) detail = SourceParserUtil.parseXml(body, sourceKey) else detail = SourceParserUtil.parseJsonXml(body, sourceKey)
             processDetailResult(token, detail)
 
         } catch (e: SourceException) {
-            val type = sourceBean.type
             // Source errors report failure with a null result for this token instead of
             // propagating.
             onDetailFailed(token, null)
@@ -62,7 +61,6 @@ class DetailViewModel : ViewModel() {
             // 取消或超时直接向上抛出
             throw e
         } catch (e: Exception) {
-            val type = sourceBean.type
             onDetailFailed(token, null)
         }
     }

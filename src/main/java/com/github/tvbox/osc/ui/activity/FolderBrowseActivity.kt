@@ -90,8 +90,7 @@ class FolderBrowseActivity : BaseActivity() {
         mGridView = findViewById(R.id.mGridView)
         setupGridView(mGridView)
         mGridView.setLayoutManager(V7LinearLayoutManager(1))
-        val adp = adapter
-        mGridView.adapter = adp
+        mGridView.adapter = adapter
         applyGridStyle(mGridView)
         adapter.setOnLoadMoreListener(LoadMoreHandler(this, 17), mGridView)
         adapter.loadMoreView = ListLoadMoreView()
@@ -116,7 +115,7 @@ class FolderBrowseActivity : BaseActivity() {
         viewModel = vm
 
         // 观察列表加载结果
-        vm.listResult?.observe(this, FunctionObserver(1, ListResultHandler(this, 6)))
+        vm.listResult.observe(this, FunctionObserver(1, ListResultHandler(this, 6)))
 
         // 根文件夹入栈
         folderStack.addLast(FolderEntry(folderId, folderTitle))
@@ -157,8 +156,7 @@ class FolderBrowseActivity : BaseActivity() {
     fun applyPageResult(folder: FolderEntry, noMore: Boolean) {
         // The stored limit is the page before the current one, never below zero. For example, page
         // 3 gives maxPage 2, and page 0 or 1 gives 0.
-        val targetPage = (folder.page - 1).coerceAtLeast(0)
-        folder.maxPage = targetPage
+        folder.maxPage = (folder.page - 1).coerceAtLeast(0)
 
         if (noMore) {
             Toast.makeText(mContext, getString(R.string.no_more_data), Toast.LENGTH_SHORT).show()
@@ -180,7 +178,6 @@ class FolderBrowseActivity : BaseActivity() {
                 // coroutine.
                 throw e
             } catch (e: Throwable) {
-                e.message
             }
         }
     }

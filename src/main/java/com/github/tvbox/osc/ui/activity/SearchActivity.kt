@@ -171,7 +171,7 @@ class SearchActivity : BaseActivity() {
                         "User-Agent" to "Mozilla/5.0 (Linux; Android 10) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0.0.0 Mobile Safari/537.36",
                         "Referer" to "https://www.360kan.com/"
                     )
-                ).trim().trim().removeSuffix(";").trim()
+                ).trim().removeSuffix(";").trim()
 
                 // The response is JSONP: keep only the JSON between the callback parentheses
                 val firstIndex = response.indexOf('(')
@@ -233,7 +233,7 @@ class SearchActivity : BaseActivity() {
         @JvmStatic
         fun onSearchResult(activity: SearchActivity, absXml: AbsXml?) {
             val runnable = activity.flushRunnable
-            val pendingResultsFetch = activity.pendingResults
+            val pendingResults = activity.pendingResults
 
             val videos = absXml?.movie?.videoList
             if (videos != null && videos.size > 0) {
@@ -241,9 +241,9 @@ class SearchActivity : BaseActivity() {
                 val filtered = SearchHelper.matchResults(activity.searchText, videos, preciseMode)
                 // New videos are checked against both the shown and the still-buffered results, so
                 // the same video is not added twice.
-                val newVideos = SearchHelper.excludeExisting(filtered, activity.searchAdapter.data, pendingResultsFetch)
+                val newVideos = SearchHelper.excludeExisting(filtered, activity.searchAdapter.data, pendingResults)
                 if (newVideos.isNotEmpty()) {
-                    pendingResultsFetch.addAll(newVideos)
+                    pendingResults.addAll(newVideos)
                     // Results arriving within 100 ms are grouped into one flush. flushScheduled
                     // keeps a single delayed post in flight.
                     if (!activity.flushScheduled) {
@@ -272,15 +272,15 @@ class SearchActivity : BaseActivity() {
             selectedSites: HashMap<String, String>?
         ): List<SourceBean> {
             val searchableSites = ApiConfig.get().getSearchSourceBeanList().filter { it.isSearchable }
-            val filteredByReason = searchableSites.filter { SearchHelper.isSourceChecked(it, selectedSites) }
+            val checkedSites = searchableSites.filter { SearchHelper.isSourceChecked(it, selectedSites) }
 
             // If a non-empty selection matches no searchable site, all searchable sites are used
             // instead, so a stale selection does not leave nothing to search.
             return SearchHelper.sortSites(
-                if (filteredByReason.isEmpty() && selectedSites?.isNotEmpty() == true) {
+                if (checkedSites.isEmpty() && selectedSites?.isNotEmpty() == true) {
                     searchableSites
                 } else {
-                    filteredByReason
+                    checkedSites
                 },
                 homeSite
             )

@@ -5,17 +5,12 @@ import androidx.base.ConfigLoadCounter;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
-import kotlinx.coroutines.Dispatchers;
 import kotlinx.coroutines.Job;
-import kotlinx.coroutines.SupervisorKt;
 
-import com.github.tvbox.osc.base.BaseActivity;
 import com.github.tvbox.osc.ui.activity.HomeActivity;
 
 public final class HomeDataManager {
-    public static final Object Companion = new Object();
     public Job loadJob;
     public Job pendingJob;
     public volatile boolean isLoading;
@@ -23,12 +18,10 @@ public final class HomeDataManager {
     public final CoroutineScope scope;
     public boolean isFirstLoad;
 
-    public HomeDataManager(HomeView kiVar, CoroutineScope b41Var) {
-        this.view = kiVar;
-        this.scope = b41Var;
+    public HomeDataManager(HomeView view, CoroutineScope scope) {
+        this.view = view;
+        this.scope = scope;
         this.isFirstLoad = true;
-        Dispatchers.INSTANCE.getClass();
-        CoroutineScopeKt.CoroutineScope(Dispatchers.getMain().plus(SupervisorKt.SupervisorJob(null)));
     }
 
     /**
@@ -36,17 +29,15 @@ public final class HomeDataManager {
      * loadJob and pendingJob are cancelled before the new load starts.
      */
     public final void initData() {
-        boolean isLoading = this.isLoading;
         HomeView view = this.view;
-        if (isLoading) {
+        if (this.isLoading) {
             if (view != null) {
                 view.onLoadComplete();
             }
             return;
         }
         if (view != null) {
-            BaseActivity activity = (HomeActivity) view.getActivity();
-            activity.showLoading();
+            ((HomeActivity) view.getActivity()).showLoading();
         }
         // Cancel any running load before starting a new one
         Job job = loadJob;
@@ -57,8 +48,7 @@ public final class HomeDataManager {
         if (pending != null) {
             pending.cancel(null);
         }
-        ConfigLoadCounter.INSTANCE.getClass();
-        // ConfigLoadCounter.count is incremented under the ConfigLoadCounter.lock lock on every load, including the first.
+        // The count goes up under its lock on every load, including the first.
         synchronized (ConfigLoadCounter.lock) {
             ConfigLoadCounter.count += 1L;
         }

@@ -54,7 +54,7 @@ class InitDataBlock(
                     } else {
                         "订阅配置已加载（0 个点播站点），请确认线路或订阅内容"
                     }
-                    Toast.makeText(view.activity as HomeActivity, msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(view.activity, msg, Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -70,7 +70,7 @@ class InitDataBlock(
             // When the jar is not loaded yet, it loads in the background on the manager's scope
             // and the screen completes at once. A failure there only shows a toast and never opens
             // the retry dialog.
-            if (!SpiderLoadState.isLoaded(HomeDataManager.Companion)) {
+            if (!SpiderLoadState.isLoaded()) {
                 // 爬虫在后台加载，界面立即完成
                 dataManager.pendingJob = dataManager.scope.launch(Dispatchers.IO) {
                     try {
@@ -78,11 +78,10 @@ class InitDataBlock(
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
-                        e.message
                         // This job runs on the IO dispatcher, so the toast is switched to Main.
                         withContext(Dispatchers.Main) {
                             dataManager.view?.let { v ->
-                                Toast.makeText(v.activity as HomeActivity, "爬虫组件(jar)加载失败，依赖它的站点可能不可用", Toast.LENGTH_SHORT)
+                                Toast.makeText(v.activity, "爬虫组件(jar)加载失败，依赖它的站点可能不可用", Toast.LENGTH_SHORT)
                                     .show()
                             }
                         }
@@ -106,9 +105,8 @@ class InitDataBlock(
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
-                e.message
                 dataManager.view?.let { v ->
-                    Toast.makeText(v.activity as HomeActivity, "爬虫组件(jar)加载失败，依赖它的站点可能不可用", Toast.LENGTH_SHORT)
+                    Toast.makeText(v.activity, "爬虫组件(jar)加载失败，依赖它的站点可能不可用", Toast.LENGTH_SHORT)
                         .show()
                 }
             }
@@ -119,7 +117,6 @@ class InitDataBlock(
             throw e
         } catch (e: Exception) {
             ApiConfig.get().updateState(false)
-            e.message
             val reason = e.message?.takeIf { it.isNotBlank() } ?: "未知错误"
             // The stage is whichever step last set it, so a config fetch failure reads as "拉取配置".
             val errorMsg = "加载失败（$stage）：$reason"
