@@ -939,7 +939,6 @@ open class ExoMediaPlayer @JvmOverloads constructor(
             cache.start(player, path, mHeaders, factory)
             mPreCache = cache
         }.onFailure { error ->
-            error.message
             mPreCache = null
         }
     }

@@ -87,7 +87,6 @@ public final class SubtitleLoadHandler implements ri2 {
                             // Empty content is not written, nor is content over 5242880 bytes (5 ×
                             // 1024 × 1024). The size is measured after UTF-8 encoding.
                             if (bytes_2.length != 0 && bytes_2.length <= 5242880) {
-                                th0.INSTANCE.getClass();
                                 boolean isSaveFile = th0.s(file, bytes_2);
                                 String key = MD5.string2MD5(defaultSubtitleEngine.c);
                                 // The cache entry is recorded only when the write succeeded and

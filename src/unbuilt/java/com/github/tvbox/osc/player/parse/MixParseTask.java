@@ -84,7 +84,6 @@ public final class MixParseTask implements Runnable {
                         vodParser.userAgent = StringsKt.trim(parse.optString("ua")).toString();
                     }
                     b41 lifecycleScope = d.a(baseFragment);
-                    q70.INSTANCE.getClass();
                     aa1.t(
                             lifecycleScope,
                             ca1.dispatcher,
@@ -100,7 +99,6 @@ public final class MixParseTask implements Runnable {
                 }
             } else {
                 b41 lifecycleScope = d.a(baseFragment);
-                q70.INSTANCE.getClass();
                 aa1.t(
                         lifecycleScope,
                         ca1.dispatcher,
@@ -133,7 +131,6 @@ public final class MixParseTask implements Runnable {
                         vodParser.userAgent = StringsKt.trim(jSONObject.optString("ua")).toString();
                     }
                     b41 lifecycleScope = d.a(baseFragment2);
-                    q70.INSTANCE.getClass();
                     aa1.t(
                             lifecycleScope,
                             ca1.dispatcher,
@@ -145,7 +142,6 @@ public final class MixParseTask implements Runnable {
                 }
             } else {
                 b41 lifecycleScope = d.a(baseFragment2);
-                q70.INSTANCE.getClass();
                 aa1.t(
                         lifecycleScope,
                         ca1.dispatcher,

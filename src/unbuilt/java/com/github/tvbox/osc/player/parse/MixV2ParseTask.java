@@ -55,13 +55,11 @@ public final class MixV2ParseTask implements Runnable {
         if (generation.get() != i2) {
             return;
         }
-        ls0.INSTANCE.getClass();
         final LinkedHashMap resultMap = ls0.a(jSONObject2);
         // The "jxFrom" step does not get requestId. The result step below is posted whether or not
         // "jxFrom" is present.
         if (jSONObject2.has("jxFrom")) {
             b41 lifecycleScope = d.a(baseFragment);
-            q70.INSTANCE.getClass();
             aa1.t(
                     lifecycleScope,
                     ca1.dispatcher,
@@ -70,7 +68,6 @@ public final class MixV2ParseTask implements Runnable {
                     2);
         }
         b41 lifecycleScope = d.a(baseFragment);
-        q70.INSTANCE.getClass();
         aa1.t(
                 lifecycleScope,
                 ca1.dispatcher,

@@ -42,7 +42,6 @@ public final class CacheProgressManager extends ProgressManager {
         Long l = (Long) e91Var.c(string2MD5);
         if (l == null) {
             try {
-                q70.INSTANCE.getClass();
                 pair =
                         (Pair)
                                 aa1.u(

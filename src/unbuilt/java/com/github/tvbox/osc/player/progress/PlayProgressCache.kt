@@ -59,7 +59,6 @@ class PlayProgressCache(
             ProgressDao.deleteProgress(legacyKey)
             legacyAliasKey?.let { ProgressDao.deleteProgress(it) }
         } catch (e: Throwable) {
-            e.message
         }
     }
 
