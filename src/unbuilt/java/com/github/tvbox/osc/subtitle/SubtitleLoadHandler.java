@@ -31,28 +31,28 @@ public final class SubtitleLoadHandler implements ri2 {
     public final b40 engine;
     public final String subtitleUrl;
 
-    public SubtitleLoadHandler(b40 defaultSubtitleEngine, String str) {
-        this.engine = defaultSubtitleEngine;
-        this.subtitleUrl = str;
+    public SubtitleLoadHandler(b40 engine, String subtitleUrl) {
+        this.engine = engine;
+        this.subtitleUrl = subtitleUrl;
     }
 
-    public final void a(ni2 ni2Var) {
-        in2 in2Var = ni2Var.timedTextObject;
+    public final void a(ni2 result) {
+        in2 timedText = result.timedTextObject;
         // Without a timedTextObject, nothing happens: the captions, the view and the cache stay as
         // they were.
-        if (in2Var != null) {
-            Collection<ai2> captions = in2Var.captions.values();
+        if (timedText != null) {
+            Collection<ai2> captions = timedText.captions.values();
             final b40 defaultSubtitleEngine = this.engine;
             // The captions are copied into a mutable list. The view receives engine.l, not the
             // map's values.
             defaultSubtitleEngine.l = CollectionsKt.toMutableList(captions);
             final pu scope = defaultSubtitleEngine.b;
             defaultSubtitleEngine.c(mi2.getTimeDelay());
-            final ji2 ji2Var = defaultSubtitleEngine.n;
-            if (ji2Var != null) {
-                ((SimpleSubtitleView) ji2Var).setSubtitles(defaultSubtitleEngine.l);
+            final ji2 subtitleView = defaultSubtitleEngine.n;
+            if (subtitleView != null) {
+                ((SimpleSubtitleView) subtitleView).setSubtitles(defaultSubtitleEngine.l);
             }
-            final String subtitlePath = ni2Var.subtitlePath;
+            final String subtitlePath = result.subtitlePath;
             final String subtitleUrl = this.subtitleUrl;
             if (subtitlePath != null
                     && (StringsKt.S(subtitlePath, "http://")
@@ -64,7 +64,7 @@ public final class SubtitleLoadHandler implements ri2 {
                     File cacheDir = new File(App.Companion.getInstance().getCacheDir(), "zimu");
                     // If the directory is missing and cannot be created, the copy is skipped.
                     if (cacheDir.exists() || cacheDir.mkdirs()) {
-                        String fileName = si2.sanitizeFileName(ni2Var.fileName);
+                        String fileName = si2.sanitizeFileName(result.fileName);
                         if (fileName.length() == 0) {
                             // Fall back to a name derived from the subtitle URL hash
                             String urlHash = MD5.string2MD5(subtitleUrl);
@@ -73,21 +73,21 @@ public final class SubtitleLoadHandler implements ri2 {
                             if (urlHash == null) {
                                 return;
                             }
-                            fileName = urlHash.concat(b40.a(ni2Var.fileName, subtitleUrl));
+                            fileName = urlHash.concat(b40.a(result.fileName, subtitleUrl));
                         }
                         File file = new File(cacheDir, fileName);
                         // Canonical paths resolve ".." and links. The trailing separator stops a
                         // sibling such as "zimu2" from passing the prefix test.
-                        String canonicalPath = cacheDir.getCanonicalPath();
-                        String canonicalPath2 = file.getCanonicalPath();
+                        String dirPath = cacheDir.getCanonicalPath();
+                        String filePath = file.getCanonicalPath();
                         // Only write files that stay inside the cache directory
-                        if (StringsKt.S(canonicalPath2, canonicalPath + File.separator)) {
-                            String content = ni2Var.content;
-                            byte[] bytes_2 = (content == null ? "" : content).getBytes(Charsets.UTF_8);
+                        if (StringsKt.S(filePath, dirPath + File.separator)) {
+                            String content = result.content;
+                            byte[] bytes = (content == null ? "" : content).getBytes(Charsets.UTF_8);
                             // Empty content is not written, nor is content over 5242880 bytes (5 ×
                             // 1024 × 1024). The size is measured after UTF-8 encoding.
-                            if (bytes_2.length != 0 && bytes_2.length <= 5242880) {
-                                boolean isSaveFile = th0.s(file, bytes_2);
+                            if (bytes.length != 0 && bytes.length <= 5242880) {
+                                boolean isSaveFile = th0.s(file, bytes);
                                 String key = MD5.string2MD5(defaultSubtitleEngine.c);
                                 // The cache entry is recorded only when the write succeeded and
                                 // engine.c has a non-null MD5 key.
@@ -97,7 +97,7 @@ public final class SubtitleLoadHandler implements ri2 {
                                             null,
                                             null,
                                             new DefaultSubtitleEngine$cacheRemoteSubtitle$1(
-                                                    key, canonicalPath2, null),
+                                                    key, filePath, null),
                                             3);
                                 }
                             }
@@ -106,14 +106,14 @@ public final class SubtitleLoadHandler implements ri2 {
                 } catch (Throwable th) {
                 }
             } else {
-                String key2 = MD5.string2MD5(defaultSubtitleEngine.c);
-                if (key2 != null) {
+                String key = MD5.string2MD5(defaultSubtitleEngine.c);
+                if (key != null) {
                     aa1.t(
                             scope,
                             null,
                             null,
                             new DefaultSubtitleEngine$setSubtitlePath$1$onSuccess$1(
-                                    key2, subtitleUrl, null),
+                                    key, subtitleUrl, null),
                             3);
                 }
             }

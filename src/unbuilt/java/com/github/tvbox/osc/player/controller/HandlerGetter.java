@@ -2,8 +2,6 @@ package com.github.tvbox.osc.player.controller;
 
 import android.os.Handler;
 
-import androidx.base.d03;
-
 import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.jvm.functions.Function0;
@@ -22,13 +20,10 @@ public final class HandlerGetter implements Function0 {
     @Override // kotlin.jvm.functions.Function0
     public final Object invoke() {
         BaseController baseController = this.controller;
-        d03 companionObject = VodController.Companion;
         Object result;
         try {
-            Result.Companion companion = Result.Companion;
             result = Result.constructor_impl(baseController.mHandler);
         } catch (Throwable th) {
-            Result.Companion companion = Result.Companion;
             result = Result.constructor_impl(ResultKt.createFailure(th));
         }
         return (Handler) (Result.isFailure_impl(result) ? null : result);

@@ -11,15 +11,14 @@ public final class HistoryPrefetchFunction implements Function1 {
     public final String sourceKey;
     public final String vodId;
 
-    public HistoryPrefetchFunction(String str, String str2) {
-        this.sourceKey = str;
-        this.vodId = str2;
+    public HistoryPrefetchFunction(String sourceKey, String vodId) {
+        this.sourceKey = sourceKey;
+        this.vodId = vodId;
     }
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
-        String str2 = this.vodId;
         VodInfo vodInfo = (VodInfo) obj;
-        return VodDetailPanel$prefetchHistory$1.filterHistory(this.sourceKey, str2, vodInfo);
+        return VodDetailPanel$prefetchHistory$1.filterHistory(this.sourceKey, this.vodId, vodInfo);
     }
 }

@@ -1,6 +1,5 @@
 package com.github.tvbox.osc.player.controller;
 
-import androidx.base.d03;
 import androidx.base.n03;
 
 import org.json.JSONException;
@@ -19,14 +18,14 @@ public final class PlaybackSpeedApplier implements n03 {
      */
     public final void a(boolean immediate) {
         VodController vodController = this.controller;
-        JSONObject jSONObject = vodController.playerConfig;
-        if (jSONObject != null) {
+        JSONObject playerConfig = vodController.playerConfig;
+        if (playerConfig != null) {
             try {
-                float f = (float) jSONObject.getDouble("sp");
+                float speed = (float) playerConfig.getDouble("sp");
                 if (immediate) {
-                    vodController.applySpeedNow(f);
+                    vodController.applySpeedNow(speed);
                 } else {
-                    vodController.applySpeed(f);
+                    vodController.applySpeed(speed);
                 }
             } catch (JSONException unused) {
             }
@@ -38,7 +37,6 @@ public final class PlaybackSpeedApplier implements n03 {
      * hide, due 8000 ms from now.
      */
     public final void b() {
-        d03 companion = VodController.Companion;
         VodController vodController = this.controller;
         vodController.mHandler.removeCallbacks(vodController.autoHideRunnable);
         vodController.mHandler.postDelayed(vodController.autoHideRunnable, 8000L);

@@ -25,10 +25,8 @@ public final class PlayerConfigUpdater {
         Object result;
         Object handler = null;
         try {
-            Result.Companion companion = Result.Companion;
             result = Result.constructor_impl(baseController.mHandler);
         } catch (Throwable th) {
-            Result.Companion companion2 = Result.Companion;
             result = Result.constructor_impl(ResultKt.createFailure(th));
         }
         if (!Result.isFailure_impl(result)) {

@@ -26,10 +26,8 @@ public final class ViewHandlerSelector {
             case 0: {
                 Object result;
                 try {
-                    Result.Companion companion = Result.Companion;
                     result = Result.constructor_impl(baseController.mHandler);
                 } catch (Throwable th) {
-                    Result.Companion companion = Result.Companion;
                     result = Result.constructor_impl(ResultKt.createFailure(th));
                 }
                 return (Handler) (!Result.isFailure_impl(result) ? result : null);
@@ -37,10 +35,8 @@ public final class ViewHandlerSelector {
             default: {
                 Object result;
                 try {
-                    Result.Companion companion = Result.Companion;
                     result = Result.constructor_impl(baseController.mHandler);
                 } catch (Throwable th) {
-                    Result.Companion companion = Result.Companion;
                     result = Result.constructor_impl(ResultKt.createFailure(th));
                 }
                 return (Handler) (!Result.isFailure_impl(result) ? result : null);

@@ -62,14 +62,14 @@ public final class MixParseTask implements Runnable {
         final ParseSession vodParser = this.vodParser;
         cu1 host = vodParser.vodParseHostHelper;
         final AtomicInteger generation = vodParser.generation;
-        int i2 = this.requestId;
+        int requestId = this.requestId;
         // Both branches follow the same rules: drop a stale result, require a non-empty "url", and
         // honour "parse" == 1 and an optional "ua".
         if (this.useLocalParse) {
             JSONObject parse = dj2.parse(this.params, this.tag.concat("123"), this.extra);
             final BaseFragment baseFragment = host.a;
             // Drop the result if a newer parse request has started meanwhile
-            if (generation.get() != i2) {
+            if (generation.get() != requestId) {
                 return;
             }
             // A missing or empty "url" counts as a failed parse, and goes to the
@@ -88,14 +88,14 @@ public final class MixParseTask implements Runnable {
                             lifecycleScope,
                             ca1.dispatcher,
                             null,
-                            new VodParseHelper$parseMix$1$2(vodParser, i2, parse, null),
+                            new VodParseHelper$parseMix$1$2(vodParser, requestId, parse, null),
                             2);
                     // Only the local path queues this fd task on the executor. It carries the same
                     // requestId and is queued after the follow-up step.
-                    fd delayTask = new fd(vodParser, i2, 10);
+                    fd delayTask = new fd(vodParser, requestId, 10);
                     this.executor.execute(delayTask);
                 } else {
-                    vodParser.onParseResult(parse, false, i2);
+                    vodParser.onParseResult(parse, false, requestId);
                 }
             } else {
                 b41 lifecycleScope = d.a(baseFragment);
@@ -103,50 +103,49 @@ public final class MixParseTask implements Runnable {
                         lifecycleScope,
                         ca1.dispatcher,
                         null,
-                        new VodParseHelper$parseMix$1$1(vodParser, i2, null),
+                        new VodParseHelper$parseMix$1$1(vodParser, requestId, null),
                         2);
             }
         } else {
-            ApiConfig companion = ApiConfig.Companion.get();
-            String stringPlus = this.tag.concat("111");
+            ApiConfig apiConfig = ApiConfig.Companion.get();
+            String mixTag = this.tag.concat("111");
             String url = this.source.getUrl();
-            String string2 = this.extraInfo;
-            JSONObject obj_parse = companion.extLoader.jsonExtMix(
-                    stringPlus, url, string2, this.params, this.extra);
+            String extraInfo = this.extraInfo;
+            JSONObject result = apiConfig.extLoader.jsonExtMix(
+                    mixTag, url, extraInfo, this.params, this.extra);
             // jsonExtMix may return null. An empty JSONObject takes its place, so the result falls
             // into the no-url branch.
-            if (obj_parse == null) {
-                obj_parse = new JSONObject();
+            if (result == null) {
+                result = new JSONObject();
             }
-            final JSONObject jSONObject = obj_parse;
-            final BaseFragment baseFragment2 = host.a;
+            final BaseFragment baseFragment = host.a;
             // This check runs after the blocking jsonExtMix call, so a request that was superseded
             // during that call is dropped.
-            if (generation.get() != i2) {
+            if (generation.get() != requestId) {
                 return;
             }
-            if (jSONObject.has("url") && jSONObject.optString("url").length() != 0) {
-                if (jSONObject.optInt("parse", 0) == 1) {
-                    if (jSONObject.has("ua")) {
-                        vodParser.userAgent = StringsKt.trim(jSONObject.optString("ua")).toString();
+            if (result.has("url") && result.optString("url").length() != 0) {
+                if (result.optInt("parse", 0) == 1) {
+                    if (result.has("ua")) {
+                        vodParser.userAgent = StringsKt.trim(result.optString("ua")).toString();
                     }
-                    b41 lifecycleScope = d.a(baseFragment2);
+                    b41 lifecycleScope = d.a(baseFragment);
                     aa1.t(
                             lifecycleScope,
                             ca1.dispatcher,
                             null,
-                            new VodParseHelper$parseMix$1$5(vodParser, i2, jSONObject, null),
+                            new VodParseHelper$parseMix$1$5(vodParser, requestId, result, null),
                             2);
                 } else {
-                    vodParser.onParseResult(jSONObject, false, i2);
+                    vodParser.onParseResult(result, false, requestId);
                 }
             } else {
-                b41 lifecycleScope = d.a(baseFragment2);
+                b41 lifecycleScope = d.a(baseFragment);
                 aa1.t(
                         lifecycleScope,
                         ca1.dispatcher,
                         null,
-                        new VodParseHelper$parseMix$1$4(vodParser, i2, null),
+                        new VodParseHelper$parseMix$1$4(vodParser, requestId, null),
                         2);
             }
         }

@@ -37,34 +37,33 @@ public final class MixV2ParseTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        ApiConfig companion = ApiConfig.Companion.get();
+        ApiConfig apiConfig = ApiConfig.Companion.get();
         String url = this.source.getUrl();
-        String fla = this.tag;
-        JSONObject jSONObject = companion.extLoader.jsonExt(url, this.params, fla);
+        String flag = this.tag;
+        JSONObject result = apiConfig.extLoader.jsonExt(url, this.params, flag);
         // A null result becomes an empty JSONObject, so the has() calls and ls0.a always get an
         // object.
-        if (jSONObject == null) {
-            jSONObject = new JSONObject();
+        if (result == null) {
+            result = new JSONObject();
         }
-        final JSONObject jSONObject2 = jSONObject;
         final ParseSession parseSession = this.vodParser;
         AtomicInteger generation = parseSession.generation;
         final BaseFragment baseFragment = parseSession.vodParseHostHelper.a;
-        int i2 = this.requestId;
+        int requestId = this.requestId;
         // Drop the result if a newer parse request has started meanwhile
-        if (generation.get() != i2) {
+        if (generation.get() != requestId) {
             return;
         }
-        final LinkedHashMap resultMap = ls0.a(jSONObject2);
+        final LinkedHashMap resultMap = ls0.a(result);
         // The "jxFrom" step does not get requestId. The result step below is posted whether or not
         // "jxFrom" is present.
-        if (jSONObject2.has("jxFrom")) {
+        if (result.has("jxFrom")) {
             b41 lifecycleScope = d.a(baseFragment);
             aa1.t(
                     lifecycleScope,
                     ca1.dispatcher,
                     null,
-                    new VodParseHelper$doMixV2$1$1(parseSession, jSONObject2, null),
+                    new VodParseHelper$doMixV2$1$1(parseSession, result, null),
                     2);
         }
         b41 lifecycleScope = d.a(baseFragment);
@@ -72,7 +71,7 @@ public final class MixV2ParseTask implements Runnable {
                 lifecycleScope,
                 ca1.dispatcher,
                 null,
-                new VodParseHelper$doMixV2$1$2(parseSession, i2, jSONObject2, resultMap, null),
+                new VodParseHelper$doMixV2$1$2(parseSession, requestId, result, resultMap, null),
                 2);
     }
 }
