@@ -70,8 +70,8 @@ internal suspend fun PlayViewModel.loadDanmakuTask(
                 cancelPending()
                 return
             }
-            val t1 = applyStage1(stage1Url, tmp)
-            if (t1) {
+            val applied = applyStage1(stage1Url, tmp)
+            if (applied) {
                 dmSourceUrl = stage1Url
                 dmSource = "1/$kind"
                 storeDanmaku(platformDanmaku)
@@ -162,8 +162,8 @@ internal suspend fun PlayViewModel.loadDanmakuTask(
                             "platform://${platformResult.platform.ifEmpty { "search" }}"
                         else
                             platformResult.url
-                    val t2 = applyStage1(safeUrl, decodedXml)
-                    if (t2) {
+                    val applied = applyStage1(safeUrl, decodedXml)
+                    if (applied) {
                         dmSourceUrl = safeUrl
                         applyPlatformResult(platformResult)
                         dmSource = "2/platform"
@@ -209,8 +209,8 @@ internal suspend fun PlayViewModel.loadDanmakuTask(
                 cancelPending()
                 return
             }
-            val t3 = applyStage1(autoSourceUrl, platformDanmaku)
-            if (t3) {
+            val applied = applyStage1(autoSourceUrl, platformDanmaku)
+            if (applied) {
                 storeDanmaku(platformDanmaku)
             }
         } else {

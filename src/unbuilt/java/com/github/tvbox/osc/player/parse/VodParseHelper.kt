@@ -63,7 +63,7 @@ class VodParseHelper(val host: cu1) {
     var parseJob: le2? = null
 
     fun startParsing(ir: ir1) {
-        val a1 = host.a
+        val fragment = host.a
         // Must precede reading the generation, so the snapshot below belongs to this job and older
         // callbacks become stale.
         cancelParsing()          // bumps `generation` internally
@@ -131,7 +131,7 @@ class VodParseHelper(val host: cu1) {
                 } catch (_: Throwable) { }
                 // With no suffix, no parse is started and no error is reported.
                 val sfx = suffix ?: return
-                parseJob = aa1.t(d.a(a1), i30.INSTANCE, null, rsMain1(ir, this, sfx, parseHeaders, myGeneration, null), 2)
+                parseJob = aa1.t(d.a(fragment), i30.INSTANCE, null, rsMain1(ir, this, sfx, parseHeaders, myGeneration, null), 2)
             }
             2 -> {
                 host.d("正在解析播放地址")
@@ -156,8 +156,8 @@ class VodParseHelper(val host: cu1) {
 
     /** Re-arms the delayed message 100 (20 s) on the host handler. */
     private fun startParseLoopForSniff() {
-        val a1 = host.a
-        a1.handler?.let { h ->
+        val fragment = host.a
+        fragment.handler?.let { h ->
             h.removeMessages(100)
             // The previous timer is removed first, so at most one message 100 is pending.
             h.sendEmptyMessageDelayed(100, 20000L)
@@ -216,7 +216,7 @@ class VodParseHelper(val host: cu1) {
      * Handles a parse result for the given generation; stale results are dropped.
      */
     fun rsJsonJx(obj: JSONObject?, cancellableBySnifferCompletion: Boolean, generationSnapshot: Int) {
-        val a1 = host.a
+        val fragment = host.a
         // Results from a cancelled or superseded job are dropped.
         if (generation.get() != generationSnapshot) return
         // Only the first result carrying a non-empty url is taken.
@@ -226,7 +226,7 @@ class VodParseHelper(val host: cu1) {
             // compareAndSet lets only one thread start the completion step; later results with a
             // url still fall through to the handling below.
             if (directUrl.isEmpty() || !jsonJxStarted.compareAndSet(false, true)) return
-            aa1.t(d.a(a1), ca1.dispatcher, null, rsJsonJx1(this, null), 2)
+            aa1.t(d.a(fragment), ca1.dispatcher, null, rsJsonJx1(this, null), 2)
         }
 
         if (obj != null) {
@@ -237,9 +237,9 @@ class VodParseHelper(val host: cu1) {
                 else buildHeaders()
 
             if (obj.has("jxFrom")) {
-                aa1.t(d.a(a1), ca1.dispatcher, null, rsJsonJx2(this, obj, null), 2)
+                aa1.t(d.a(fragment), ca1.dispatcher, null, rsJsonJx2(this, obj, null), 2)
             }
-            aa1.t(d.a(a1), ca1.dispatcher, null, rsJsonJx3(this, generationSnapshot, obj, playHeaders, null), 2)
+            aa1.t(d.a(fragment), ca1.dispatcher, null, rsJsonJx3(this, generationSnapshot, obj, playHeaders, null), 2)
         }
     }
 
@@ -247,9 +247,9 @@ class VodParseHelper(val host: cu1) {
         // Bumped first, so results arriving while the rest is torn down already fail the
         // generation check.
         generation.incrementAndGet()
-        val a1 = host.a
+        val fragment = host.a
         // Drop pending handler messages 100 and 200.
-        a1.handler?.let {
+        fragment.handler?.let {
             // Failures while removing messages are swallowed so the rest of the teardown still
             // runs.
             try {
@@ -258,7 +258,7 @@ class VodParseHelper(val host: cu1) {
             } catch (_: Exception) {
             }
         }
-        a1.sniffer?.let { it.k(od(2, it, false)) }
+        fragment.sniffer?.let { it.k(od(2, it, false)) }
         try {
             parseJob?.a(null)
             parseJob = null
