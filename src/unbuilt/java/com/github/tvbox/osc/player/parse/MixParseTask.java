@@ -1,14 +1,12 @@
 package com.github.tvbox.osc.player.parse;
 
 import androidx.base.aa1;
-import androidx.base.b41;
 import androidx.base.ca1;
 import androidx.base.cu1;
 import androidx.base.dj2;
 import androidx.base.fd;
 import androidx.base.ir1;
-import androidx.base.q70;
-import androidx.lifecycle.d;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.github.tvbox.osc.api.ApiConfig;
 import com.github.tvbox.osc.ui.fragment.BaseFragment;
@@ -18,6 +16,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.text.StringsKt;
+
+import kotlinx.coroutines.CoroutineScope;
 
 import org.json.JSONObject;
 
@@ -83,7 +83,7 @@ public final class MixParseTask implements Runnable {
                     if (parse.has("ua")) {
                         vodParser.userAgent = StringsKt.trim(parse.optString("ua")).toString();
                     }
-                    b41 lifecycleScope = d.a(baseFragment);
+                    CoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(baseFragment);
                     aa1.t(
                             lifecycleScope,
                             ca1.dispatcher,
@@ -98,7 +98,7 @@ public final class MixParseTask implements Runnable {
                     vodParser.onParseResult(parse, false, requestId);
                 }
             } else {
-                b41 lifecycleScope = d.a(baseFragment);
+                CoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(baseFragment);
                 aa1.t(
                         lifecycleScope,
                         ca1.dispatcher,
@@ -129,7 +129,7 @@ public final class MixParseTask implements Runnable {
                     if (result.has("ua")) {
                         vodParser.userAgent = StringsKt.trim(result.optString("ua")).toString();
                     }
-                    b41 lifecycleScope = d.a(baseFragment);
+                    CoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(baseFragment);
                     aa1.t(
                             lifecycleScope,
                             ca1.dispatcher,
@@ -140,7 +140,7 @@ public final class MixParseTask implements Runnable {
                     vodParser.onParseResult(result, false, requestId);
                 }
             } else {
-                b41 lifecycleScope = d.a(baseFragment);
+                CoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(baseFragment);
                 aa1.t(
                         lifecycleScope,
                         ca1.dispatcher,

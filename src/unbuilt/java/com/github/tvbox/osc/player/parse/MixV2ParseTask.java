@@ -1,18 +1,18 @@
 package com.github.tvbox.osc.player.parse;
 
 import androidx.base.aa1;
-import androidx.base.b41;
 import androidx.base.ca1;
 import androidx.base.ir1;
 import androidx.base.ls0;
-import androidx.base.q70;
-import androidx.lifecycle.d;
+import androidx.lifecycle.LifecycleOwnerKt;
 
 import com.github.tvbox.osc.api.ApiConfig;
 import com.github.tvbox.osc.ui.fragment.BaseFragment;
 
 import java.util.LinkedHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import kotlinx.coroutines.CoroutineScope;
 
 import org.json.JSONObject;
 
@@ -58,7 +58,7 @@ public final class MixV2ParseTask implements Runnable {
         // The "jxFrom" step does not get requestId. The result step below is posted whether or not
         // "jxFrom" is present.
         if (result.has("jxFrom")) {
-            b41 lifecycleScope = d.a(baseFragment);
+            CoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(baseFragment);
             aa1.t(
                     lifecycleScope,
                     ca1.dispatcher,
@@ -66,7 +66,7 @@ public final class MixV2ParseTask implements Runnable {
                     new VodParseHelper$doMixV2$1$1(parseSession, result, null),
                     2);
         }
-        b41 lifecycleScope = d.a(baseFragment);
+        CoroutineScope lifecycleScope = LifecycleOwnerKt.getLifecycleScope(baseFragment);
         aa1.t(
                 lifecycleScope,
                 ca1.dispatcher,

@@ -8,11 +8,10 @@ import androidx.base.dj2
 import androidx.base.gd2
 import androidx.base.i30
 import androidx.base.ir1
-import androidx.base.le2
 import androidx.base.ls0
 import androidx.base.od
 import androidx.base.r03
-import androidx.lifecycle.d
+import androidx.lifecycle.lifecycleScope
 
 import com.github.tvbox.osc.api.ApiConfig
 
@@ -24,6 +23,8 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 
 import kotlin.jvm.JvmStatic
+
+import kotlinx.coroutines.Job
 
 import org.json.JSONObject
 
@@ -60,7 +61,7 @@ class VodParseHelper(val host: cu1) {
     var executor: ExecutorService? = null
 
     /** Current parse coroutine; cancelled on generation bump. */
-    var parseJob: le2? = null
+    var parseJob: Job? = null
 
     fun startParsing(ir: ir1) {
         val fragment = host.a
@@ -131,7 +132,7 @@ class VodParseHelper(val host: cu1) {
                 } catch (_: Throwable) { }
                 // With no suffix, no parse is started and no error is reported.
                 val sfx = suffix ?: return
-                parseJob = aa1.t(d.a(fragment), i30.INSTANCE, null, rsMain1(ir, this, sfx, parseHeaders, myGeneration, null), 2)
+                parseJob = aa1.t(fragment.lifecycleScope, i30.INSTANCE, null, rsMain1(ir, this, sfx, parseHeaders, myGeneration, null), 2)
             }
             2 -> {
                 host.d("正在解析播放地址")
@@ -226,7 +227,7 @@ class VodParseHelper(val host: cu1) {
             // compareAndSet lets only one thread start the completion step; later results with a
             // url still fall through to the handling below.
             if (directUrl.isEmpty() || !jsonJxStarted.compareAndSet(false, true)) return
-            aa1.t(d.a(fragment), ca1.dispatcher, null, rsJsonJx1(this, null), 2)
+            aa1.t(fragment.lifecycleScope, ca1.dispatcher, null, rsJsonJx1(this, null), 2)
         }
 
         if (obj != null) {
@@ -237,9 +238,9 @@ class VodParseHelper(val host: cu1) {
                 else buildHeaders()
 
             if (obj.has("jxFrom")) {
-                aa1.t(d.a(fragment), ca1.dispatcher, null, rsJsonJx2(this, obj, null), 2)
+                aa1.t(fragment.lifecycleScope, ca1.dispatcher, null, rsJsonJx2(this, obj, null), 2)
             }
-            aa1.t(d.a(fragment), ca1.dispatcher, null, rsJsonJx3(this, generationSnapshot, obj, playHeaders, null), 2)
+            aa1.t(fragment.lifecycleScope, ca1.dispatcher, null, rsJsonJx3(this, generationSnapshot, obj, playHeaders, null), 2)
         }
     }
 
