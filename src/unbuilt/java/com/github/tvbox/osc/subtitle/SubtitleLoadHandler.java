@@ -21,7 +21,6 @@ import java.util.Collection;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.text.Charsets;
-import kotlin.text.StringsKt;
 
 /**
  * Loads parsed subtitles into engine. For remote subtitles, it also keeps a copy under the app
@@ -55,8 +54,8 @@ public final class SubtitleLoadHandler implements ri2 {
             final String subtitlePath = result.subtitlePath;
             final String subtitleUrl = this.subtitleUrl;
             if (subtitlePath != null
-                    && (StringsKt.S(subtitlePath, "http://")
-                            || StringsKt.S(subtitlePath, "https://"))) {
+                    && (subtitlePath.startsWith("http://")
+                            || subtitlePath.startsWith("https://"))) {
                 // Remote subtitles are cached to disk so they can be reloaded later
                 try {
                     // Any exception while caching is caught and ignored. The captions applied
@@ -81,7 +80,7 @@ public final class SubtitleLoadHandler implements ri2 {
                         String dirPath = cacheDir.getCanonicalPath();
                         String filePath = file.getCanonicalPath();
                         // Only write files that stay inside the cache directory
-                        if (StringsKt.S(filePath, dirPath + File.separator)) {
+                        if (filePath.startsWith(dirPath + File.separator)) {
                             String content = result.content;
                             byte[] bytes = (content == null ? "" : content).getBytes(Charsets.UTF_8);
                             // Empty content is not written, nor is content over 5242880 bytes (5 ×
